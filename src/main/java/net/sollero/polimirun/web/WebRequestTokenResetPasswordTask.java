@@ -1,0 +1,98 @@
+package net.sollero.polimirun.web;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.List;
+
+public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, String>{
+
+    // the url to request and the context used to broadcast the result
+    private Context context;
+    private String url;
+
+    public WebRequestTokenResetPasswordTask (String url, Context context) {
+        this.url = url;
+        this.context = context;
+    }
+
+
+
+    @Override
+    protected String doInBackground (String... strings) {
+        // Arguments passed to execute are ignored; the URL given to the constructor is always
+        // used.
+        return downloadToken(url);
+    }
+
+    @Override
+    protected void onPostExecute (String s) {
+        // A broadcast is sent on every outcome, so receivers must check "status" before using the
+        // "url" extra, which may be null.
+        Intent intent = new Intent();
+        intent.setAction("ACTION_REDIRECT_URL_REST_PASS");
+        intent.putExtra("url",s);
+        if(s!=null)
+            intent.putExtra("status",true);
+        else
+        {
+            intent.putExtra("status",false);
+            Log.d("Error open url", "error");
+        }
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+
+    }
+
+    private String downloadToken (String urlString) {
+        HttpURLConnection urlConnection = null;
+
+        try {
+            URL url = new URL(urlString);
+            urlConnection = (HttpURLConnection) url.openConnection();
+
+            List<String> linksList = urlConnection.getHeaderFields().get("location");
+
+            int code = urlConnection.getResponseCode();
+
+            if (code == 302 || code == 200) {
+                if(urlConnection != null)
+                {
+                    // pick the redirect target that points to the account reset page
+                    Iterator<String> iterator = linksList.iterator();
+                    while (iterator.hasNext()) {
+                        String l = iterator.next();
+                        // Only the first location value containing the account prefix is returned;
+                        // no match yields null.
+                        if (l.contains("https://api.service.example/account/"))
+                            return l;
+                    }
+
+                    return null;
+                }
+                else
+                    return  null;
+            }
+            else
+                return null;
+        } catch (Exception e) {
+            // Any failure, such as a malformed URL or no location header, yields null and so
+            // reports status false.
+            Log.w("Token downloader", "Error downloading link from " + url);
+            return null;
+        } finally {
+            // Runs on every path, including the early returns.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+}
