@@ -39,7 +39,7 @@ public class PrivacyActivity extends AppCompatActivity {
 
         Bundle b = getIntent().getExtras();
 
-        String privacy_url = MyApplication.getPrivacyUrl(this);
+        String privacy_url = getPageUrl();
         // When present, the "newsletter" extra is appended as text to the base URL, so it must
         // already be valid as a URL suffix.
         if(b != null && b.get("newsletter") != null)
@@ -56,5 +56,9 @@ public class PrivacyActivity extends AppCompatActivity {
         {
             Log.e(getClass().getSimpleName(),e.getLocalizedMessage(), e);
         }
+    }
+
+    protected String getPageUrl() {
+        return MyApplication.getPrivacyUrl(this);
     }
 }
