@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import net.sollero.polimirun.web.NAServerManager;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +63,14 @@ public final class TestSupport {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Logs in through the app's own NALogin, as the login screen does, and waits for the token. */
+    public static void logIn(Context context, String email, String password) throws Exception {
+        startBackend();
+        MyApplication.removeAuthData(context);
+        NAServerManager.NALogin(context, email, password, null, null);
+        until("the login", () -> MyApplication.getToken_2(context) != null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -2,20 +2,25 @@ package net.sollero.polimirun.login;
 
 import static net.sollero.polimirun.TestSupport.dialogMessage;
 import static net.sollero.polimirun.TestSupport.pendingRequests;
+import static net.sollero.polimirun.TestSupport.waitForDialog;
+import static net.sollero.polimirun.TestSupport.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 
+import net.sollero.polimirun.MyApplication;
+import net.sollero.polimirun.MyUtility;
+import net.sollero.polimirun.AppTestCase;
 import net.sollero.polimirun.R;
+import net.sollero.polimirun.TestSupport;
+import net.sollero.polimirun.event.ListEventsActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTestCase {
 
     private String submit(LoginActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email)).setText(email);
@@ -34,5 +39,22 @@ public class LoginActivityTest {
 
         assertEquals(0, pendingRequests(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingAnimation).getVisibility());
+    }
+
+    @Test
+    public void registeredUserLogsInAndWrongPasswordShowsServerMessage() throws Exception {
+        TestSupport.startBackend();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        submit(activity, "anna.rossi@example.com", "Wrong2024");
+        waitForDialog("Wrong email or password.");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingAnimation).getVisibility());
+
+        submit(activity, "anna.rossi@example.com", "Corsa2024");
+        waitForStartedActivity(activity, ListEventsActivity.class);
+        assertEquals(1, MyApplication.getUserID(activity));
+        assertTrue(MyUtility.isValidToken(activity, MyApplication.getToken_2(activity)));
+        assertEquals("anna.rossi@example.com", MyApplication.getUserEmail(activity));
+        assertEquals(1001, MyApplication.getTrackActivityID(activity));
     }
 }

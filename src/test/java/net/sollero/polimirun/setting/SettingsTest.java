@@ -2,6 +2,7 @@ package net.sollero.polimirun.setting;
 
 import static net.sollero.polimirun.TestSupport.clickDialogButton;
 import static net.sollero.polimirun.TestSupport.showsText;
+import static net.sollero.polimirun.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,9 @@ import android.view.View;
 import java.util.Collections;
 
 import net.sollero.polimirun.MyApplication;
+import net.sollero.polimirun.AppTestCase;
 import net.sollero.polimirun.R;
+import net.sollero.polimirun.TestSupport;
 import net.sollero.polimirun.login.LoginActivity;
 import net.sollero.polimirun.login.reset.ResetPasswordWebActivity;
 import net.sollero.polimirun.service.TrackLocationService;
@@ -28,13 +31,10 @@ import net.sollero.polimirun.setting.setting_user.SettingsUserActivity;
 import net.sollero.polimirun.view.TitleBarActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTestCase {
 
     private static void storeLogin(Context c) {
         MyApplication.setUserID(c, 7);
@@ -102,5 +102,15 @@ public class SettingsTest {
     public void resetPasswordWebScreenOpens() {
         ResetPasswordWebActivity activity = Robolectric.buildActivity(ResetPasswordWebActivity.class).setup().get();
         assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.reset_password_web)));
+    }
+
+    @Test
+    public void profileIsRefreshedFromTheServer() throws Exception {
+        TestSupport.logIn(RuntimeEnvironment.getApplication(), "anna.rossi@example.com", "Corsa2024");
+        SettingsUserActivity activity = Robolectric.buildActivity(SettingsUserActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        until("the refreshed profile", () -> "Anna".equals(String.valueOf(fragment.findPreference("firstName").getSummary())));
+        assertEquals("anna.rossi", fragment.findPreference("username").getSummary().toString());
+        assertEquals("Italy", fragment.findPreference("country").getSummary().toString());
     }
 }
