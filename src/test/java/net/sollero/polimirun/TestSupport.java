@@ -143,6 +143,13 @@ public final class TestSupport {
         return false;
     }
 
+    /** Puts a data file of the stand-in's in place of its own (see stubs/backend) until the run ends. */
+    public static AutoCloseable backendData(String name, String json) throws IOException {
+        Path file = BACKEND_WORK.resolve(name);
+        Files.writeString(file, json);
+        return () -> Files.deleteIfExists(file);
+    }
+
     /** The link of the last reset mail that the stand-in "sent" to this address. */
     public static String lastMailedLink(String email) throws IOException {
         List<String> lines = Files.readAllLines(BACKEND_WORK.resolve("mail.log"));

@@ -285,9 +285,6 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
                 return;
             String strJSON = extras.getString("json_events");
 
-            //PULISCO LA LISTA
-            mListEventModels.clear();
-
             if (strJSON != null) {
                 totalPage = extras.getInt("totalPage");
 
@@ -316,7 +313,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
                     Log.e(getClass().getSimpleName(), je.getLocalizedMessage(), je);
                 }
 
-                // If the JSON does not parse, the handler returns with the list already cleared.
+                // If the JSON does not parse, the handler returns with the list as it was.
                 // The adapter, the empty message and the loading animation are left untouched.
                 if (jsonArray == null)
                     return;

@@ -1127,7 +1127,7 @@ public class NAServerManager {
         String url = null;
         try {
             url = NAServerManager.NAUrlBuild(context,
-                    "track/events?userId="+ 363653 +"&lang="+Locale.getDefault().getLanguage()+"&orderBy=user&page="+page+"&size="+size+"&app="+POLIMIRUN_APP);
+                    "track/events?userId="+ userid +"&lang="+Locale.getDefault().getLanguage()+"&orderBy=user&page="+page+"&size="+size+"&app="+POLIMIRUN_APP);
         } catch (JSONException e) {
             Log.e(NAServerManager.class.getSimpleName(), e.getLocalizedMessage(),e);
         }
