@@ -142,11 +142,7 @@ public class MyUtility {
         }
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
-        try {
-            activity.startActivityForResult(intent, REQUEST_IGNORE_BATTERY_OPTIMIZATION);
-        } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage(), e);
-        }
+        activity.startActivityForResult(intent, REQUEST_IGNORE_BATTERY_OPTIMIZATION);
     }
 
     /**

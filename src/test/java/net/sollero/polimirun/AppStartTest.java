@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import net.sollero.polimirun.event.ListEventsActivity;
 import net.sollero.polimirun.login.LoginActivity;
@@ -23,6 +24,19 @@ public class AppStartTest extends AppTestCase {
         ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void expiredLoginIsClearedAndOpensLogin() {
+        Context c = RuntimeEnvironment.getApplication();
+        String payload = Base64.encodeToString("{\"sub\":\"1\",\"exp\":1000}".getBytes(),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        MyApplication.setUserID(c, 1);
+        MyApplication.setToken(c, "eyJhbGciOiJIUzI1NiJ9." + payload + ".c2lnbmF0dXJl");
+        ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(MyApplication.getToken_2(c));
+        assertEquals(0, MyApplication.getUserID(c));
     }
 
     @Test

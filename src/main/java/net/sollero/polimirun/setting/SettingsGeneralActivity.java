@@ -28,8 +28,6 @@ public class SettingsGeneralActivity extends TitleBarPreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Reading the delay first stores its current value under sync_time_string.
-            MyApplication.getCurrentSyncDelay(getActivity());
             addPreferencesFromResource(R.xml.pref_general);
             findPreference("sync_time_string").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.sollero.polimirun.AppTestCase;
@@ -29,6 +32,7 @@ import net.sollero.polimirun.OffLineActivity;
 import net.sollero.polimirun.R;
 import net.sollero.polimirun.TestSupport;
 import net.sollero.polimirun.main.MainActivity;
+import net.sollero.polimirun.service.TrackLocationService;
 import net.sollero.polimirun.web.TaskOperation;
 
 import org.junit.Before;
@@ -125,5 +129,16 @@ public class ListEventsActivityTest extends AppTestCase {
         assertEquals("Spring 10K", extras.getString("event_name"));
         assertEquals(3, extras.getInt("event_sport"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRunningSessionOpensTheRecordingScreen() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), TrackLocationService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

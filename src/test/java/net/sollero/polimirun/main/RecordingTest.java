@@ -109,6 +109,21 @@ public class RecordingTest extends AppTestCase {
                 .resolve("sessions").resolve(MyApplication.getPreferenceParam(app, "sessionId") + ".json"))));
     }
 
+    /** Waits until the server's record of the session satisfies the check. */
+    private void untilServerSession(String what, Check check) {
+        until(what, () -> {
+            try {
+                return check.holds(serverSession());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private interface Check {
+        boolean holds(JSONObject session) throws Exception;
+    }
+
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -131,24 +146,12 @@ public class RecordingTest extends AppTestCase {
         assertEquals("5:33", text(activity, R.id.tv_avg_speed));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MyApplication.getCurrentSyncDelay(app)));
-        until("the positions on the server", () -> {
-            try {
-                return serverSession().getJSONArray("locations").length() == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilServerSession("the positions on the server", session -> session.getJSONArray("locations").length() == 3);
 
         activity.findViewById(R.id.round_button).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         serviceStops();
-        until("the saved track", () -> {
-            try {
-                return !serverSession().getBoolean("open");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilServerSession("the closed session", session -> !session.getBoolean("open"));
         assertTrue(serverSession().getBoolean("saved"));
         assertTrue(serverSession().getJSONArray("locations").length() >= 3);
         assertEquals(activity.getString(R.string.btn_caption_start), ((Button) activity.findViewById(R.id.round_button)).getText().toString());
@@ -164,13 +167,7 @@ public class RecordingTest extends AppTestCase {
         serviceStops();
         assertEquals("0.05", text(activity, R.id.tv_distance));
         assertEquals(activity.getString(R.string.btn_caption_start), text(activity, R.id.round_button));
-        until("the saved track", () -> {
-            try {
-                return serverSession().getBoolean("saved");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        untilServerSession("the saved track", session -> session.getBoolean("saved"));
         assertTrue(serverSession().getJSONArray("locations").length() > 0);
     }
 

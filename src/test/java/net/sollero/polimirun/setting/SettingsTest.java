@@ -4,7 +4,6 @@ import static net.sollero.polimirun.TestSupport.clickDialogButton;
 import static net.sollero.polimirun.TestSupport.showsText;
 import static net.sollero.polimirun.TestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +80,9 @@ public class SettingsTest extends AppTestCase {
     public void openSettingShowsGeneralSettingsUnlessASessionRecords() {
         SettingsGeneralActivity general = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) general.getFragmentManager().findFragmentById(R.id.fragment_container);
-        assertNotNull(fragment.findPreference("sync_time_string"));
+        Preference syncTime = fragment.findPreference("sync_time_string");
+        syncTime.getOnPreferenceChangeListener().onPreferenceChange(syncTime, "30");
+        assertEquals(30, MyApplication.getCurrentSyncDelay(general));
 
         View button = general.findViewById(R.id.bt_profile);
         TitleBarActivity.openSetting(button);

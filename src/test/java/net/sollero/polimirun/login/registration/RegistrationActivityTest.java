@@ -78,6 +78,11 @@ public class RegistrationActivityTest extends AppTestCase {
                 ((TextView) row(0).findViewById(R.id.text_privacy)).getText().toString());
 
         fill("carla.bianchi@example.com", 17);
+        ((EditText) activity.findViewById(R.id.password)).setText("corsacorsa");
+        assertEquals(activity.getString(R.string.warning_password_insecure), register());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        ((EditText) activity.findViewById(R.id.password)).setText("Corsa2024");
         assertEquals(activity.getString(R.string.warning_birth_18), register());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -111,6 +116,12 @@ public class RegistrationActivityTest extends AppTestCase {
         TermsActivity termsScreen = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
         assertEquals("https://www.tracking-service.example/en/terms",
                 shadowOf((android.webkit.WebView) termsScreen.findViewById(R.id.privacywebview)).getLastLoadedUrl());
+
+        MyApplication.setPreferredLanguage(activity, "it");
+        TermsActivity italian = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
+        assertEquals("https://www.tracking-service.example/it/terms",
+                shadowOf((android.webkit.WebView) italian.findViewById(R.id.privacywebview)).getLastLoadedUrl());
+        MyApplication.setPreferredLanguage(activity, "en");
 
         row(2).findViewById(R.id.text_privacy).performClick();
         Intent privacy = shadowOf(activity).getNextStartedActivity();

@@ -17,12 +17,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.sollero.polimirun.MyApplication;
 import net.sollero.polimirun.MyUtility;
@@ -34,6 +37,7 @@ import net.sollero.polimirun.login.LoginActivity;
 import net.sollero.polimirun.login.reset.new_password.FragmentNewRequestPassword;
 import net.sollero.polimirun.login.reset.new_password.FragmentUpdatePassword;
 import net.sollero.polimirun.login.reset.new_password.ResetPasswordActivity;
+import net.sollero.polimirun.web.NAServerManager;
 import net.sollero.polimirun.web.TaskOperation;
 
 import org.junit.Before;
@@ -71,15 +75,26 @@ public class PasswordResetTest extends AppTestCase {
         return activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private void signUp(String password) {
+    /** Signs up through the app, asks for a reset from the login screen and gives the mailed link. */
+    private String mailedLink() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        java.util.Map<String, Boolean> accepted = new java.util.HashMap<>();
+        Map<String, Boolean> accepted = new HashMap<>();
         accepted.put("accept1", true);
         accepted.put("privacy", true);
-        net.sollero.polimirun.web.NAServerManager.NARegistration(c, email, password, password, "en",
+        NAServerManager.NARegistration(c, email, "First2024", "First2024", "en",
                 "Rita", "Verdi", null, "1990/01/01", accepted, null);
         until("the sign-up", () -> MyApplication.getToken_2(c) != null);
         MyApplication.removeAuthData(c);
+        requestResetFromLogin();
+        return lastMailedLink(email);
+    }
+
+    private static void submitNewPassword(ResetPasswordActivity reset, String password, String retyped) {
+        until("the new-password form", () -> shown(reset) instanceof FragmentUpdatePassword);
+        View form = shown(reset).getView();
+        ((EditText) form.findViewById(R.id.new_password)).setText(password);
+        ((EditText) form.findViewById(R.id.retype_password)).setText(retyped);
+        form.findViewById(R.id.recoverPassword).performClick();
     }
 
     @Test
@@ -92,17 +107,10 @@ public class PasswordResetTest extends AppTestCase {
 
     @Test
     public void mailedLinkSetsTheNewPasswordAndLogsInThenStopsWorking() throws Exception {
-        signUp("First2024");
-        requestResetFromLogin();
-        String link = lastMailedLink(email);
-
+        String link = mailedLink();
         ActivityController<ResetPasswordActivity> controller = openLink(link);
         ResetPasswordActivity reset = controller.get();
-        until("the new-password form", () -> shown(reset) instanceof FragmentUpdatePassword);
-        Fragment form = shown(reset);
-        ((EditText) form.getView().findViewById(R.id.new_password)).setText("Second2024");
-        ((EditText) form.getView().findViewById(R.id.retype_password)).setText("Second2024");
-        form.getView().findViewById(R.id.recoverPassword).performClick();
+        submitNewPassword(reset, "Second2024", "Second2024");
         waitForStartedActivity(reset, ListEventsActivity.class);
         assertTrue(MyUtility.isValidToken(reset, MyApplication.getToken_2(reset)));
         // The event list opens in a new, cleared task: this screen goes.
@@ -115,23 +123,15 @@ public class PasswordResetTest extends AppTestCase {
     }
 
     @Test
-    public void mismatchedPasswordsAreRefusedBeforeAnyRequest() throws Exception {
-        signUp("First2024");
-        requestResetFromLogin();
-        ResetPasswordActivity reset = openLink(lastMailedLink(email)).get();
-        until("the new-password form", () -> shown(reset) instanceof FragmentUpdatePassword);
-        Fragment form = shown(reset);
-        ((EditText) form.getView().findViewById(R.id.new_password)).setText("Second2024");
-        ((EditText) form.getView().findViewById(R.id.retype_password)).setText("Second2025");
-        form.getView().findViewById(R.id.recoverPassword).performClick();
+    public void mismatchedPasswordsAreRefused() throws Exception {
+        ResetPasswordActivity reset = openLink(mailedLink()).get();
+        submitNewPassword(reset, "Second2024", "Second2025");
         assertEquals(reset.getString(R.string.warning_password_mismatch), TestSupport.dialogMessage());
     }
 
     @Test
     public void checkingAResetUrlBroadcastsItAndABadUrlFailsWithoutRequest() throws Exception {
-        signUp("First2024");
-        requestResetFromLogin();
-        String link = lastMailedLink(email);
+        String link = mailedLink();
         Context c = RuntimeEnvironment.getApplication();
         List<Intent> got = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
