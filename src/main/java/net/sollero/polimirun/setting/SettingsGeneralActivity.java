@@ -28,6 +28,9 @@ public class SettingsGeneralActivity extends TitleBarPreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // Reading the delay first settles its stored value (and its one-time migration), so
+            // the list shows it and a change made here is the one that stays.
+            MyApplication.getCurrentSyncDelay(getActivity());
             addPreferencesFromResource(R.xml.pref_general);
             findPreference("sync_time_string").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
