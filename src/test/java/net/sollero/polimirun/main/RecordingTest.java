@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -145,6 +146,13 @@ public class RecordingTest extends AppTestCase {
         assertEquals("9.98", text(activity, R.id.tv_arrival_in));
         assertEquals("5:33", text(activity, R.id.tv_avg_speed));
 
+        activity.findViewById(R.id.bt_map).performClick();
+        Dialog map = ShadowDialog.getLatestDialog();
+        assertTrue(showsText(map.getWindow().getDecorView(), "Spring 10K"));
+        assertEquals("https://live.tracker.example/event/101/" + MyApplication.getPreferenceParam(app, "sessionId"),
+                shadowOf((WebView) map.findViewById(R.id.wv_map)).getLastLoadedUrl());
+        map.findViewById(R.id.bt_close_map).performClick();
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MyApplication.getCurrentSyncDelay(app)));
         untilServerSession("the positions on the server", session -> session.getJSONArray("locations").length() == 3);
 
@@ -169,6 +177,20 @@ public class RecordingTest extends AppTestCase {
         assertEquals(activity.getString(R.string.btn_caption_start), text(activity, R.id.round_button));
         untilServerSession("the saved track", session -> session.getBoolean("saved"));
         assertTrue(serverSession().getJSONArray("locations").length() > 0);
+    }
+
+    @Test
+    public void theStartAsksForLocationPermissionThenForGps() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity activity = openRecording(101, "Spring 10K", 3);
+        assertEquals(activity.getString(R.string.error_no_permission_granted), dialogMessage());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity.findViewById(R.id.round_button).performClick();
+        assertEquals(activity.getString(R.string.gps_disabled_warning_message), dialogMessage());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
