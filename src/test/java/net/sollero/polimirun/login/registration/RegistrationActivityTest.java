@@ -9,11 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -108,26 +110,27 @@ public class RegistrationActivityTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.loadingAnimation).getVisibility());
     }
 
+    private static String loadedUrl(Activity screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.privacywebview)).getLastLoadedUrl();
+    }
+
     @Test
     public void termsRowOpensTermsAndOtherRowsThePrivacyPolicy() {
         row(0).findViewById(R.id.text_privacy).performClick();
         Intent terms = shadowOf(activity).getNextStartedActivity();
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
         TermsActivity termsScreen = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
-        assertEquals("https://www.tracking-service.example/en/terms",
-                shadowOf((android.webkit.WebView) termsScreen.findViewById(R.id.privacywebview)).getLastLoadedUrl());
+        assertEquals("https://www.tracking-service.example/en/terms", loadedUrl(termsScreen));
 
         MyApplication.setPreferredLanguage(activity, "it");
         TermsActivity italian = Robolectric.buildActivity(TermsActivity.class, terms).setup().get();
-        assertEquals("https://www.tracking-service.example/it/terms",
-                shadowOf((android.webkit.WebView) italian.findViewById(R.id.privacywebview)).getLastLoadedUrl());
+        assertEquals("https://www.tracking-service.example/it/terms", loadedUrl(italian));
         MyApplication.setPreferredLanguage(activity, "en");
 
         row(2).findViewById(R.id.text_privacy).performClick();
         Intent privacy = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), privacy.getComponent().getClassName());
         PrivacyActivity privacyScreen = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup().get();
-        assertEquals("https://www.tracking-service.example/en/privacy#/newsletter",
-                shadowOf((android.webkit.WebView) privacyScreen.findViewById(R.id.privacywebview)).getLastLoadedUrl());
+        assertEquals("https://www.tracking-service.example/en/privacy#/newsletter", loadedUrl(privacyScreen));
     }
 }
