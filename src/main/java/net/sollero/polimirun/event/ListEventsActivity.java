@@ -280,6 +280,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
                 mRecyclerView.setHasFixedSize(true);
 
             JSONArray jsonArray = null;
+            int sizeBefore = mListEventModels.size();
             Bundle extras = intent.getExtras();
             if (extras == null)
                 return;
@@ -337,7 +338,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
                 }
             }
 
-            mAdapter.notifyItemInserted(mListEventModels.size() - 1);
+            mAdapter.notifyItemRangeInserted(sizeBefore, mListEventModels.size() - sizeBefore);
 
             View message = findViewById(R.id.message);
             TextView message_link = findViewById(R.id.message_link);

@@ -68,6 +68,13 @@ public class ListEventsActivityTest extends AppTestCase {
                 done.add(intent.getStringExtra(TaskOperation.EXTRA_TAG));
             }
         }, new IntentFilter(TaskOperation.ACTION_DONE));
+        List<Intent> pages = new ArrayList<>();
+        LocalBroadcastManager.getInstance(c).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pages.add(intent);
+            }
+        }, new IntentFilter("ACTION_EVENT_UPDATE"));
         ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
         RecyclerView list = eventsOf(activity);
         assertEquals(5, list.getAdapter().getItemCount());
@@ -83,6 +90,13 @@ public class ListEventsActivityTest extends AppTestCase {
         list.scrollBy(0, 5000);
         until("the second page", () -> list.getAdapter().getItemCount() == 7);
         assertEquals("Welcome, Anna", text(activity.getWindow().getDecorView(), R.id.tv_user_welcome));
+
+        // At the end of the 7 rows one more page is asked for; it comes back empty and adds nothing.
+        list.scrollBy(0, 5000);
+        until("the empty third page", () -> pages.size() == 3);
+        list.scrollBy(0, 5000);
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals("Short Ride", text(list.getChildAt(list.getChildCount() - 1), R.id.event_name));
     }
 
     @Test
