@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the backend stand-in in the foreground, listening on 443 and 80 of the loopback address
+# Starts the backend stand-in in the foreground, listening on 443 of 127.0.0.1 and 127.0.0.2
 # (root is needed for those ports). Its data is this folder; what it writes goes to target/backend.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)

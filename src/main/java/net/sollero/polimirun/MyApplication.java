@@ -425,7 +425,7 @@ public class MyApplication extends MultiDexApplication {
 
 
     //appends the location and stores the whole track as last_location and as locations_to_sync
-    public static void addPositionsHistory(Context context, Location loc) throws JSONException {
+    public static synchronized void addPositionsHistory(Context context, Location loc) throws JSONException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The history is read from locations_to_sync, so after removeAllPositionFromHistory the
         // next point starts a new array, and last_location is overwritten with just that point.
@@ -464,6 +464,19 @@ public class MyApplication extends MultiDexApplication {
                 .getDefaultSharedPreferences(c).edit();
         editor.remove("locations_to_sync");
         editor.apply();
+    }
+
+    /**
+     * Removes the first count positions, the ones that a sync sent; positions added meanwhile stay
+     * for the next sync.
+     */
+    public static synchronized void removePositionsFromHistory(Context c, int count) throws JSONException {
+        JSONArray all = getAllPositionFromHistory(c);
+        JSONArray rest = new JSONArray();
+        for (int i = count; i < all.length(); i++) {
+            rest.put(all.get(i));
+        }
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putString("locations_to_sync", rest.toString()).apply();
     }
 
     public static int getActivityType() {

@@ -126,9 +126,9 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Asks for another page only while fewer pages than totalPage are loaded. With
-                // size 5 and totalPage 3: 10 items gives 2 pages, so more are requested; 15 items
-                // gives 3, so loading stops. Integer division counts 12 items as 2 pages.
-                if ((totalItemsCount / size) < totalPage)
+                // size 5 and totalPage 3: 10 items gives 2 pages, so more are requested; 15 items,
+                // or 12 with a short last page, gives 3, so loading stops.
+                if ((totalItemsCount + size - 1) / size < totalPage)
                     NAServerManager.NAEvents(ListEventsActivity.this, page, size);
             }
         };

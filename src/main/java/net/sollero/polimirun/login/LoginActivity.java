@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if(motionEvent.getRawX() >= (passwordField.getRight() - passwordField
+                    if(motionEvent.getX() >= (passwordField.getWidth() - passwordField
                             .getCompoundDrawables()[2].getBounds().width())) {
                         if(passwordField.getInputType() == 144) {
                             passwordField.setInputType(129);

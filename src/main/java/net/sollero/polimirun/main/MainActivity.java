@@ -53,7 +53,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     private static final String TAG = MainActivity.class.getSimpleName();
     /**
      * Static, so it is shared across instances. It holds the waiting dialog opened by the start
-     * request until the "resetDistanceAndTime" broadcast dismisses it.
+     * request until the "resetDistanceAndTime" broadcast, or onDestroy, dismisses it.
      */
     private static AlertDialog mWaitingDialog;
 
@@ -180,6 +180,16 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_ui_update);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog holds this activity, so it goes with it rather than staying in the static field.
+        if (mWaitingDialog != null) {
+            mWaitingDialog.dismiss();
+            mWaitingDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -326,6 +336,8 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     private void setButtonStartLayout() {
         if (mMainButton != null) {
             mMainButton.setText(R.string.btn_caption_start);
+            // Undoes setButtonDisableLayout once the permissions are there.
+            mMainButton.setEnabled(true);
             mMapButton.setVisibility(View.INVISIBLE);
             mMainButton.setBackground(getResources().getDrawable(R.drawable.ripple_off, getTheme()));
             TextView speedTextView = (TextView) findViewById(R.id.tv_avg_speed);
@@ -379,6 +391,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     private void setButtonStopLayout(boolean reset) {
         if (mMainButton != null) {
             mMainButton.setText(R.string.btn_caption_stop);
+            mMainButton.setEnabled(true);
             // Event id 67035 never shows the map button.
             if (mEventId != 67035) {
                 mMapButton.setVisibility(View.VISIBLE);
@@ -594,7 +607,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     }
 
     /**
-     * Not cancelable; only the "resetDistanceAndTime" broadcast dismisses it.
+     * Not cancelable; only the "resetDistanceAndTime" broadcast, or onDestroy, dismisses it.
      */
     private void showWaitingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -104,7 +104,7 @@ public class NAServerManager {
     /**
      * Only sends when both email and password are non-null and non-empty. Otherwise it returns
      * with no request and no intent fired. A status=true reply stores the session and starts
-     * i_success. A status=false reply clears stored auth and broadcasts i_error.
+     * i_success. A status=false or unreadable reply clears stored auth and broadcasts i_error.
      */
     public static void NALogin(final Context context, final String user_email, final
     String user_password, final Intent i_success, final Intent i_error) {
@@ -134,8 +134,8 @@ public class NAServerManager {
 
                                 if (loggedIn) {
                                     // user_id and jwt are stored before user_info is read. If
-                                    // user_info or personal_activity_id is missing, the id, token
-                                    // and email stay stored when the JSONException is thrown.
+                                    // user_info or personal_activity_id is missing, the catch
+                                    // below clears them again.
                                     MyApplication.setUserID(context, jsonObj.getInt("user_id"));
                                     MyApplication.setToken(context, jsonObj.getString("jwt"));
 
@@ -177,10 +177,14 @@ public class NAServerManager {
                                 }
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getLocalizedMessage(),e);
-                                if (i_success != null) {
-                                    i_success.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    i_success.putExtra("action", "login");
-                                    context.startActivity(i_success);
+                                // An unreadable reply is a failed login: whatever it stored goes.
+                                MyApplication.removeAuthData(context);
+                                if (i_error != null) {
+                                    i_error.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                    i_error.putExtra("email", user_email.toLowerCase());
+                                    i_error.putExtra("message", context.getResources().getString(R.string.generic_error));
+                                    i_error.putExtra("status", false);
+                                    context.sendBroadcast(i_error);
                                 }
 
                             }
@@ -292,8 +296,7 @@ public class NAServerManager {
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, e.getLocalizedMessage(),e);
-                            // Unlike NALogin, an unparseable reply here also clears the stored
-                            // auth data.
+                            // As in NALogin, an unparseable reply clears the stored auth data.
                             MyApplication.removeAuthData(context);
                             if (i_error!=null) {
                                 i_error.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -496,7 +499,7 @@ public class NAServerManager {
 
         String url = null;
         try {
-            url = NAServerManager.NAUrlBuild(context, "user/"+ "+" + userid + "/avatar/");
+            url = NAServerManager.NAUrlBuild(context, "user/" + userid + "/avatar/");
         } catch (JSONException e) {
             Log.e(NAServerManager.class.getSimpleName(), e.getLocalizedMessage(),e);
         }

@@ -444,7 +444,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       JSONObject jResponse = new JSONObject(responseBody);
       if (jResponse.getBoolean("status")) {
         //Se lo stato è OK
-        MyApplication.removeAllPositionFromHistory(context);
+        MyApplication.removePositionsFromHistory(context, listLocation.length());
         Log.d("SYNC_SUCCESS", listLocation.toString());
       } else {
         return false;
@@ -552,9 +552,9 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
         }
         //salvo la distanza
         MyApplication.setPreferenceParamInteger(context, "eventDistance",
-                                                (Integer) eventSession.get("distance"));
+                                                eventSession.getInt("distance"));
         //Salva il tempo di refresh
-        int refresh = (Integer) eventSession.get("refresh");
+        int refresh = eventSession.getInt("refresh");
         // A refresh of 0, or a TRAINING event, keeps the current sync delay. Example: current
         // delay 30, refresh 10 gives a new delay of 10, with "30" stored under old_sync_time.
         if ((refresh != 0) && !eventType.equalsIgnoreCase("TRAINING")) {
@@ -617,9 +617,15 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       return false;
     }
 
-    //forzo sync locations prima dello stop
-    doSyncLocations(mClient);
+    //forzo sync locations prima dello stop; if it fails, the stop carries the positions it left
     JSONArray listLocation = new JSONArray();
+    if (!doSyncLocations(mClient)) {
+      try {
+        listLocation = MyApplication.getAllPositionFromHistory(context);
+      } catch (JSONException e) {
+        Log.e(TAG, e.getLocalizedMessage(), e);
+      }
+    }
 
     Location last = MyApplication.getLastPosition();
     Location current = MyApplication.getCurrentPosition();

@@ -58,6 +58,8 @@ public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, S
         try {
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
+            // The redirect's own location is read, so it must not be followed.
+            urlConnection.setInstanceFollowRedirects(false);
 
             List<String> linksList = urlConnection.getHeaderFields().get("location");
 

@@ -85,16 +85,25 @@ public class ListEventsActivityTest extends AppTestCase {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.intent.getAction());
         assertEquals(1234, battery.requestCode);
 
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
         // The session check stores the first name that the welcome of the next page shows.
         until("the session check", () -> done.contains(TaskOperation.TASK_TAG_CHECKSESSION));
         list.scrollBy(0, 5000);
         until("the second page", () -> list.getAdapter().getItemCount() == 7);
+        assertEquals(Collections.singletonList("5+2"), inserted);
         assertEquals("Welcome, Anna", text(activity.getWindow().getDecorView(), R.id.tv_user_welcome));
 
-        // At the end of the 7 rows one more page is asked for; it comes back empty and adds nothing.
+        // The short second page is the last of totalPage 2: at the end of the 7 rows no more is
+        // asked for.
         list.scrollBy(0, 5000);
-        until("the empty third page", () -> pages.size() == 3);
-        list.scrollBy(0, 5000);
+        assertEquals(0, TestSupport.pendingRequests(activity));
+        assertEquals(2, pages.size());
         assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Short Ride", text(list.getChildAt(list.getChildCount() - 1), R.id.event_name));
     }

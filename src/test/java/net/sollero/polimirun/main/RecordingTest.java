@@ -14,10 +14,12 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -27,16 +29,27 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import net.sollero.polimirun.AppTestCase;
 import net.sollero.polimirun.MyApplication;
 import net.sollero.polimirun.R;
 import net.sollero.polimirun.TestSupport;
 import net.sollero.polimirun.service.TrackLocationService;
+import net.sollero.polimirun.web.TaskOperation;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,9 +104,8 @@ public class RecordingTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Two seconds on, a GPS fix `step` times about 11 m north of the start. */
-    private void fix(int step) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /** A GPS fix `step` times about 11 m north of the start. */
+    private static Location at(int step) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(45.4780 + step * 0.0001);
         location.setLongitude(9.2270);
@@ -101,8 +113,51 @@ public class RecordingTest extends AppTestCase {
         location.setSpeed(3f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
+    }
+
+    /** Two seconds on, the fix `step` reaches the app. */
+    private void fix(int step) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(step));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs `during` on the network thread while the app's request to send positions is on its way:
+     * its HTTP client asks the default cookie handler before sending a request and as its answer
+     * comes.
+     */
+    private static void whileSendingPositions(boolean beforeSending, Step during) {
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                if (beforeSending && uri.getPath().endsWith("track/locations")) {
+                    during.run();
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                if (!beforeSending && uri.getPath().endsWith("track/locations")) {
+                    during.run();
+                }
+            }
+        });
+    }
+
+    private interface Step {
+        void run() throws IOException;
+    }
+
+    private boolean synced(List<Intent> done) {
+        for (Intent intent : done) {
+            if (TaskOperation.TASK_TAG_SYNCLOCATIONS.equals(intent.getStringExtra(TaskOperation.EXTRA_TAG))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject serverSession() throws Exception {
@@ -166,6 +221,69 @@ public class RecordingTest extends AppTestCase {
     }
 
     @Test
+    public void aFixRecordedWhileASyncIsOnItsWayIsKeptForTheNext() throws Exception {
+        openRecording(101, "Spring 10K", 3);
+        serviceStarts();
+        fix(0);
+        fix(1);
+        List<Intent> done = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent);
+            }
+        }, new IntentFilter(TaskOperation.ACTION_DONE));
+        whileSendingPositions(false, () -> {
+            try {
+                MyApplication.addPositionsHistory(app, at(2));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MyApplication.getCurrentSyncDelay(app)));
+            until("the sync", () -> synced(done));
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertEquals(2, serverSession().getJSONArray("locations").length());
+        assertEquals(1, MyApplication.getAllPositionFromHistory(app).length());
+    }
+
+    @Test
+    public void theStopSendsThePositionsThatItsLastSyncCouldNotSend() throws Exception {
+        MainActivity activity = openRecording(101, "Spring 10K", 3);
+        serviceStarts();
+        fix(0);
+        fix(1);
+        fix(2);
+        whileSendingPositions(true, () -> {
+            throw new SocketTimeoutException("the positions' request timed out");
+        });
+        try {
+            activity.findViewById(R.id.round_button).performClick();
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            serviceStops();
+            untilServerSession("the closed session", session -> !session.getBoolean("open"));
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        assertTrue(serverSession().getBoolean("saved"));
+        assertTrue(serverSession().getJSONArray("locations").length() >= 3);
+    }
+
+    @Test
+    public void aDecimalDistanceFromTheServerStillStartsTheSession() throws Exception {
+        String events = "{\"events\": [{\"id\": 101, \"name\": \"Spring 10K\", \"type\": \"RACE\","
+                + " \"unit\": \"min_km\", \"distance\": 10000.0, \"refresh\": 10.0}]}";
+        try (AutoCloseable decimal = TestSupport.backendData("events.json", events)) {
+            openRecording(101, "Spring 10K", 3);
+            serviceStarts();
+        }
+        assertEquals(10000, (int) MyApplication.getPreferenceParamInteger(app, "eventDistance"));
+    }
+
+    @Test
     public void reachingTheEventDistanceStopsAndSaves() throws Exception {
         MainActivity activity = openRecording(107, "Short Ride", 2);
         serviceStarts();
@@ -191,6 +309,22 @@ public class RecordingTest extends AppTestCase {
         activity.findViewById(R.id.round_button).performClick();
         assertEquals(activity.getString(R.string.gps_disabled_warning_message), dialogMessage());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aPermissionGrantedDuringASessionEnablesTheButtonAgain() {
+        serviceRunning(true);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity activity = openRecording(101, "Spring 10K", 3);
+        Button button = activity.findViewById(R.id.round_button);
+        assertFalse(button.isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        serviceRunning(false);
+        Robolectric.buildService(TrackLocationService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isEnabled());
+        assertEquals(activity.getString(R.string.btn_caption_start), button.getText().toString());
     }
 
     @Test

@@ -139,17 +139,17 @@ public class RegistrationActivity extends AppCompatActivity {
                 final int DRAWABLE_RIGHT = 2;
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (passwordField.getRight() - passwordField
+                    if (event.getX() >= (passwordField.getWidth() - passwordField
                             .getCompoundDrawables()[DRAWABLE_RIGHT]
                             .getBounds().width())) {
                         // Visibility is detected by exact equality with the value set in the else
                         // branch. Any other input type counts as hidden, so the first tap reveals
                         // the password.
-                        if (passwordField.getInputType() == (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                        if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_visibility_on, 0);
                         } else {
-                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_visibility_off, 0);
                         }
                         // This moves the cursor back to the end after the input type change.
@@ -249,7 +249,8 @@ public class RegistrationActivity extends AppCompatActivity {
 
                     }
 
-                    // The button stays disabled until receiver_error re-enables it.
+                    // The button stays disabled until receiver_error, or onStop dropping the
+                    // request, re-enables it.
                     findViewById(R.id.loadingAnimation).setVisibility(View.VISIBLE);
                     v.setEnabled(false);
 
@@ -290,6 +291,9 @@ public class RegistrationActivity extends AppCompatActivity {
         if (requestQueue != null) {
             // Requests tagged "REGISTRATION" are dropped so none complete after the screen stops.
             requestQueue.cancelAll("REGISTRATION");
+            // A dropped request sends no error broadcast, so the form is made ready for another try.
+            findViewById(R.id.loadingAnimation).setVisibility(View.GONE);
+            findViewById(R.id.registration).setEnabled(true);
         }
         super.onStop();
     }
@@ -431,7 +435,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // Boolean and does not equal the string, so such a row is not enforced.
             if (j_row.get("obligatory").equals("true")) {
 
-                if (!acceptedPrivacy.get(j_row.getString("key")))
+                if (acceptedPrivacy == null || !Boolean.TRUE.equals(acceptedPrivacy.get(j_row.getString("key"))))
                     throw new Exception(getString(R.string.warning_unchecked_privacy) + j_row.getString("description"));
 
             }

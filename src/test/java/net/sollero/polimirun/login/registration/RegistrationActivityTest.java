@@ -7,6 +7,7 @@ import static net.sollero.polimirun.TestSupport.waitForDialog;
 import static net.sollero.polimirun.TestSupport.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,16 +35,19 @@ import net.sollero.polimirun.login.registration.privacy.TermsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationActivityTest extends AppTestCase {
+    private ActivityController<RegistrationActivity> controller;
     private RegistrationActivity activity;
     private LinearLayout rows;
 
     @Before
     public void openWithServerPrivacyRows() throws Exception {
         TestSupport.startBackend();
-        activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        activity = controller.get();
         rows = activity.findViewById(R.id.linearPrivacy);
         until("the privacy rows", () -> rows.getChildCount() == 3);
     }
@@ -107,6 +111,18 @@ public class RegistrationActivityTest extends AppTestCase {
         accept(1, true);
         register();
         waitForDialog("This email is already registered.");
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingAnimation).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerLetsTheFormBeSentAgain() {
+        fill("dario.neri@example.com", 30);
+        accept(0, true);
+        accept(1, true);
+        activity.findViewById(R.id.registration).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingAnimation).getVisibility());
+        controller.pause().stop().start().resume();
+        assertTrue(activity.findViewById(R.id.registration).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.loadingAnimation).getVisibility());
     }
 

@@ -64,17 +64,17 @@ public class FragmentUpdatePassword extends Fragment {
                     // Index 2 is the right-hand drawable. A release within its width of the
                     // field's right edge counts as a visibility toggle, so the field must always
                     // have one.
-                    if (event.getRawX() >= passwordField.getRight() - passwordField.getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getX() >= passwordField.getWidth() - passwordField.getCompoundDrawables()[2].getBounds().width()) {
 
-                        // Only the bare TYPE_TEXT_VARIATION_VISIBLE_PASSWORD set below counts as
+                        // Only the visible-password text type set below counts as
                         // shown. Any other input type, such as the layout's initial one, switches
                         // to visible.
-                        if(passwordField.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                        if(passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0, R.drawable.ic_visibility_on, 0);
                         }
                         else {
-                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0, R.drawable.ic_visibility_off, 0);
                         }
 
@@ -97,13 +97,13 @@ public class FragmentUpdatePassword extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= passwordField_retype.getRight() - passwordField_retype.getCompoundDrawables()[2].getBounds().width()) {
-                        if(passwordField_retype.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    if (event.getX() >= passwordField_retype.getWidth() - passwordField_retype.getCompoundDrawables()[2].getBounds().width()) {
+                        if(passwordField_retype.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                             passwordField_retype.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             passwordField_retype.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0, R.drawable.ic_visibility_on, 0);
                         }
                         else {
-                            passwordField_retype.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            passwordField_retype.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             passwordField_retype.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0, R.drawable.ic_visibility_off, 0);
                         }
                         passwordField_retype.setSelection(passwordField_retype.length());

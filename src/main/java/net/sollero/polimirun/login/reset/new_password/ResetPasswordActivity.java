@@ -43,7 +43,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                             callWebServiceCheckToken(token);
                         } else {
                             Intent requestIntent = new Intent(context, ResetPasswordRequestActivity.class);
-                            requestIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            requestIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(requestIntent);
                         }
                     } catch (Exception ex) {
