@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -18,11 +22,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.sollero.polimirun.web.NAServerManager;
+import net.sollero.polimirun.web.TaskOperation;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -87,6 +93,18 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The tags of the TaskOperation runs that end from now on, from their done broadcasts. */
+    public static List<String> finishedTasks(Context context) {
+        List<String> tags = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                tags.add(intent.getStringExtra(TaskOperation.EXTRA_TAG));
+            }
+        }, new IntentFilter(TaskOperation.ACTION_DONE));
+        return tags;
     }
 
     public static String dialogMessage() {

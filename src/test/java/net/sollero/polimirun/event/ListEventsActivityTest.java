@@ -61,13 +61,7 @@ public class ListEventsActivityTest extends AppTestCase {
     @Test
     public void showsWelcomeFirstPageAndNextPageOnScroll() {
         Context c = RuntimeEnvironment.getApplication();
-        List<String> done = new ArrayList<>();
-        LocalBroadcastManager.getInstance(c).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.add(intent.getStringExtra(TaskOperation.EXTRA_TAG));
-            }
-        }, new IntentFilter(TaskOperation.ACTION_DONE));
+        List<String> done = TestSupport.finishedTasks(c);
         List<Intent> pages = new ArrayList<>();
         LocalBroadcastManager.getInstance(c).registerReceiver(new BroadcastReceiver() {
             @Override

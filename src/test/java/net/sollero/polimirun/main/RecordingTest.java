@@ -14,12 +14,10 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -29,15 +27,12 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -151,15 +146,6 @@ public class RecordingTest extends AppTestCase {
         void run() throws IOException;
     }
 
-    private boolean synced(List<Intent> done) {
-        for (Intent intent : done) {
-            if (TaskOperation.TASK_TAG_SYNCLOCATIONS.equals(intent.getStringExtra(TaskOperation.EXTRA_TAG))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private JSONObject serverSession() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(TestSupport.BACKEND_WORK
                 .resolve("sessions").resolve(MyApplication.getPreferenceParam(app, "sessionId") + ".json"))));
@@ -226,13 +212,7 @@ public class RecordingTest extends AppTestCase {
         serviceStarts();
         fix(0);
         fix(1);
-        List<Intent> done = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.add(intent);
-            }
-        }, new IntentFilter(TaskOperation.ACTION_DONE));
+        List<String> done = TestSupport.finishedTasks(app);
         whileSendingPositions(false, () -> {
             try {
                 MyApplication.addPositionsHistory(app, at(2));
@@ -242,7 +222,7 @@ public class RecordingTest extends AppTestCase {
         });
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(MyApplication.getCurrentSyncDelay(app)));
-            until("the sync", () -> synced(done));
+            until("the sync", () -> done.contains(TaskOperation.TASK_TAG_SYNCLOCATIONS));
         } finally {
             CookieHandler.setDefault(null);
         }
