@@ -329,7 +329,7 @@ public class MyApplication extends MultiDexApplication {
         editor.apply();
     }
 
-    public static String getToken_2(Context c) {
+    public static String getAuthToken(Context c) {
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(c);
         // Returns null when no token is stored, whereas getUserEmail returns an empty string.

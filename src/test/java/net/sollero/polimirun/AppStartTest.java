@@ -35,7 +35,7 @@ public class AppStartTest extends AppTestCase {
         MyApplication.setToken(c, "eyJhbGciOiJIUzI1NiJ9." + payload + ".c2lnbmF0dXJl");
         ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(MyApplication.getToken_2(c));
+        assertNull(MyApplication.getAuthToken(c));
         assertEquals(0, MyApplication.getUserID(c));
     }
 
@@ -45,7 +45,7 @@ public class AppStartTest extends AppTestCase {
         TestSupport.logIn(c, "banned.user@example.com", "Banned2024");
         ListEventsActivity list = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
         Intent login = waitForStartedActivity(list, LoginActivity.class);
-        assertNull(MyApplication.getToken_2(c));
+        assertNull(MyApplication.getAuthToken(c));
 
         Robolectric.buildActivity(LoginActivity.class, login).setup();
         assertEquals("Your account has been suspended for breaking the rules of the events.", dialogMessage());

@@ -76,7 +76,7 @@ public final class TestSupport {
         startBackend();
         MyApplication.removeAuthData(context);
         NAServerManager.NALogin(context, email, password, null, null);
-        until("the login", () -> MyApplication.getToken_2(context) != null);
+        until("the login", () -> MyApplication.getAuthToken(context) != null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -96,7 +96,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
         tvUserWelcome.setText("");
 
         userID = MyApplication.getUserID(this);
-        token = MyApplication.getToken_2(this);
+        token = MyApplication.getAuthToken(this);
 
         // With no user or no token, auth data is cleared and setup stops here. onResume repeats
         // the check and opens the login screen.
@@ -211,7 +211,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
         super.onResume();
 
         userID = MyApplication.getUserID(this);
-        token = MyApplication.getToken_2(this);
+        token = MyApplication.getAuthToken(this);
 
         if (userID == 0 || token.isEmpty()) {
             MyApplication.removeAuthData(this);

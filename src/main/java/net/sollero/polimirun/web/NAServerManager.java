@@ -243,7 +243,7 @@ public class NAServerManager {
         if (context==null)
             return;
 
-        final String jwt = MyApplication.getToken_2(context);
+        final String jwt = MyApplication.getAuthToken(context);
 
         if (jwt == null) {
             MyApplication.removeAuthData(context);
@@ -472,7 +472,7 @@ public class NAServerManager {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The token is read when Volley builds the headers, at send time rather than at
                 // queue time. A token stored after queuing is still picked up.
-                headers.put("Authorization", "Bearer " + MyApplication.getToken_2(context));
+                headers.put("Authorization", "Bearer " + MyApplication.getAuthToken(context));
                 headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                 return headers;
@@ -601,7 +601,7 @@ public class NAServerManager {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("Authorization", "Bearer " + MyApplication.getToken_2(context));
+                    headers.put("Authorization", "Bearer " + MyApplication.getAuthToken(context));
                     headers.put("Accept-Language", Locale.getDefault().getLanguage());
                     return headers;
                 }
@@ -1093,7 +1093,7 @@ public class NAServerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + MyApplication.getToken_2(context));
+                headers.put("Authorization", "Bearer " + MyApplication.getAuthToken(context));
                 headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                 return headers;
@@ -1194,7 +1194,7 @@ public class NAServerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + MyApplication.getToken_2(context));
+                headers.put("Authorization", "Bearer " + MyApplication.getAuthToken(context));
                 headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                 return headers;
@@ -1269,7 +1269,7 @@ public class NAServerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + MyApplication.getToken_2(context));
+                headers.put("Authorization", "Bearer " + MyApplication.getAuthToken(context));
                 headers.put("Accept-Language", Locale.getDefault().getLanguage());
 
                 return headers;

@@ -160,7 +160,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       return false;
     }
     // With no stored token the user is logged out straight away, without contacting the server.
-    if (MyApplication.getToken_2(context) == null) {
+    if (MyApplication.getAuthToken(context) == null) {
       //Se è stato eliminato il token
       MyApplication.removeAuthData(context);
       Intent Ind = new Intent(context, LoginActivity.class);
@@ -192,7 +192,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                           .url(urlStart)
                           .method("POST", body)
                           .addHeader("Authorization",
-                                     "Bearer " + MyApplication.getToken_2(context))
+                                     "Bearer " + MyApplication.getAuthToken(context))
                           .build();
     Response response;
     try {
@@ -380,7 +380,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       Log.e(TAG, "doSyncLocations - Contesto null");
       return false;
     }
-    if (MyApplication.getToken_2(context) == null) {
+    if (MyApplication.getAuthToken(context) == null) {
       Log.e(TAG, "doSyncLocations - Token null");
       return false;
     }
@@ -419,7 +419,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                           .url(urlLocations)
                           .method("POST", body)
                           .addHeader("Authorization",
-                                     "Bearer " + MyApplication.getToken_2(context))
+                                     "Bearer " + MyApplication.getAuthToken(context))
                           .build();
     Response response;
     try {
@@ -468,7 +468,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       Log.e(TAG, "doStartSession - Contesto null");
       return false;
     }
-    if (MyApplication.getToken_2(context) == null) {
+    if (MyApplication.getAuthToken(context) == null) {
       Log.e(TAG, "doStartSession - Token null");
       return false;
     }
@@ -496,7 +496,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                           .url(urlStart)
                           .method("POST", body)
                           .addHeader("Authorization",
-                                     "Bearer " + MyApplication.getToken_2(context))
+                                     "Bearer " + MyApplication.getAuthToken(context))
                           .build();
     Response response;
     try {
@@ -604,7 +604,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       Log.e(TAG, "doStopSession - Contesto null");
       return false;
     }
-    if (MyApplication.getToken_2(context) == null) {
+    if (MyApplication.getAuthToken(context) == null) {
       Log.e(TAG, "doStopSession - Token null");
       return false;
     }
@@ -658,7 +658,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                           .url(urlStop)
                           .method("POST", body)
                           .addHeader("Authorization",
-                                     "Bearer " + MyApplication.getToken_2(context))
+                                     "Bearer " + MyApplication.getAuthToken(context))
                           .build();
     Response response;
     try {

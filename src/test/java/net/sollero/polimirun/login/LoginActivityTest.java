@@ -53,7 +53,7 @@ public class LoginActivityTest extends AppTestCase {
         submit(activity, "anna.rossi@example.com", "Corsa2024");
         waitForStartedActivity(activity, ListEventsActivity.class);
         assertEquals(1, MyApplication.getUserID(activity));
-        assertTrue(MyUtility.isValidToken(activity, MyApplication.getToken_2(activity)));
+        assertTrue(MyUtility.isValidToken(activity, MyApplication.getAuthToken(activity)));
         assertEquals("anna.rossi@example.com", MyApplication.getUserEmail(activity));
         assertEquals(1001, MyApplication.getTrackActivityID(activity));
     }

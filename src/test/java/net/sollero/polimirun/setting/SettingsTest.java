@@ -44,7 +44,7 @@ public class SettingsTest extends AppTestCase {
     private static void assertLoggedOutTo(android.app.Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(MyApplication.getToken_2(activity));
+        assertNull(MyApplication.getAuthToken(activity));
         assertEquals(0, MyApplication.getUserID(activity));
         assertEquals("", MyApplication.getUserEmail(activity));
     }

@@ -101,7 +101,7 @@ public class RegistrationActivityTest extends AppTestCase {
         register();
         waitForStartedActivity(activity, ListEventsActivity.class);
         assertNotEquals(0, MyApplication.getUserID(activity));
-        assertNotEquals(null, MyApplication.getToken_2(activity));
+        assertNotEquals(null, MyApplication.getAuthToken(activity));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class PasswordResetTest extends AppTestCase {
         accepted.put("privacy", true);
         NAServerManager.NARegistration(c, email, "First2024", "First2024", "en",
                 "Rita", "Verdi", null, "1990/01/01", accepted, null);
-        until("the sign-up", () -> MyApplication.getToken_2(c) != null);
+        until("the sign-up", () -> MyApplication.getAuthToken(c) != null);
         MyApplication.removeAuthData(c);
         requestResetFromLogin();
         return lastMailedLink(email);
@@ -112,7 +112,7 @@ public class PasswordResetTest extends AppTestCase {
         ResetPasswordActivity reset = controller.get();
         submitNewPassword(reset, "Second2024", "Second2024");
         waitForStartedActivity(reset, ListEventsActivity.class);
-        assertTrue(MyUtility.isValidToken(reset, MyApplication.getToken_2(reset)));
+        assertTrue(MyUtility.isValidToken(reset, MyApplication.getAuthToken(reset)));
         // The event list opens in a new, cleared task: this screen goes.
         controller.pause().stop().destroy();
 
