@@ -492,8 +492,8 @@ public class MyApplication extends MultiDexApplication {
         return activityId;
     }
 
-    public static void setActivityId(int a) {
-        MyApplication.activityId = a;
+    public static void setActivityId(int activityId) {
+        MyApplication.activityId = activityId;
     }
 
     public static boolean getSaveActivity() {
@@ -606,8 +606,8 @@ public class MyApplication extends MultiDexApplication {
         return currentPosition;
     }
 
-    public static void setCurrentPosition(Location lastPosition) {
-        currentPosition = lastPosition;
+    public static void setCurrentPosition(Location location) {
+        currentPosition = location;
     }
 
     public static boolean isBanned() {

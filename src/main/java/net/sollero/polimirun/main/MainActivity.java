@@ -134,11 +134,11 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         }
 
         // Add the monitor fragment as our sole content.
-        MonitorFragment list = new MonitorFragment();
+        MonitorFragment monitorFragment = new MonitorFragment();
         // Replaced on every onCreate, including recreation; onComplete runs again once the new
         // fragment view is created.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, list);
+        ft.replace(R.id.fragment_container, monitorFragment);
         ft.commit();
         // The delay is only logged.
         long delay = MyApplication.getCurrentSyncDelay(this);
@@ -344,19 +344,19 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
             double distance = MyApplication.getTotalDistanceMt();
             // Long division truncates to whole seconds before conversion, e.g. 3725 ms gives 3 s.
             double time = (SystemClock.elapsedRealtime() - mChrono.getBase()) / 1000;
-            double spped = time > 0 ? distance / time : 0;
+            double speed = time > 0 ? distance / time : 0;
             // m/s times 3.6 gives km/h, e.g. 1000 m in 300 s is 3.333 m/s, shown as 12.0 km/h.
-            spped = MyUtility.round(spped * 3.6, 2);  // Km/h
+            speed = MyUtility.round(speed * 3.6, 2);  // Km/h
             if (mUnit != null && (mUnit.equalsIgnoreCase("MIN/KM") || mUnit.equalsIgnoreCase("KM/MIN"))) { // Pace
                 // Pace in min/km is 60 / km/h. For example, 10.5 km/h gives 5.714 min, shown as
                 // "5:42". Seconds are not zero-padded, so 5.1 min shows "5:6". At 0 km/h the
                 // result is Infinity, which casts to Integer.MAX_VALUE and falls into the "---"
                 // branch.
-                double min = 60 / spped;
+                double min = 60 / speed;
                 int intPart = (int) min;
                 double decimalPart = min - intPart;
                 int sec = (int) (decimalPart * 60);
-                Log.i(TAG, "spped velocità media: " + intPart + ":" + sec);
+                Log.i(TAG, "speed velocità media: " + intPart + ":" + sec);
                 if (intPart > 20 || (intPart == 0 && sec == 0)) { //Manca tempo e quindi divisione per Zero
                     speedTextView.setText("---");
                 } else {
@@ -364,10 +364,10 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 }
             } else if (mUnit != null && mUnit.equals("KM/H")) {
                 // Speeds under 1.5 km/h show "---".
-                if (spped < 1.5) {
+                if (speed < 1.5) {
                     speedTextView.setText("---");
                 } else {
-                    speedTextView.setText(String.valueOf(spped));
+                    speedTextView.setText(String.valueOf(speed));
                 }
             }
             // Removing the stored start lets the next stop layout begin a new chronometer base.
@@ -467,8 +467,8 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         TextView mTvDistance = (TextView) findViewById(R.id.tv_distance);
         TextView speedTextView = (TextView) findViewById(R.id.tv_avg_speed);
         TextView arrivalTextView = (TextView) findViewById(R.id.tv_arrival_in);
-        double spped = MyUtility.round(MyApplication.getSpeedAvgGps() * 3.6, 2);  // Km/h
-        Log.i(TAG, "Velocità:" + spped);
+        double speed = MyUtility.round(MyApplication.getSpeedAvgGps() * 3.6, 2);  // Km/h
+        Log.i(TAG, "Velocità:" + speed);
         int eventDistance = MyApplication.getPreferenceParamInteger(this, "eventDistance");
         if (mUnit != null && (mUnit.equalsIgnoreCase("MIN/KM") || mUnit.equalsIgnoreCase("KM/MIN"))) { // Pace
             TextView tvSpeedTitle = (TextView) findViewById(R.id.tv_average_title);
@@ -481,11 +481,11 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                     arrivalDistance = 0;
                 arrivalTextView.setText(String.valueOf(arrivalDistance));
             }
-            double min = 60 / spped;
+            double min = 60 / speed;
             int intPart = (int) min;
             double decimalPart = min - intPart;
             int sec = (int) (decimalPart * 60);
-            Log.i(TAG, "spped velocità: " + intPart + ":" + sec);
+            Log.i(TAG, "speed velocità: " + intPart + ":" + sec);
             if (intPart > 20 || intPart == 0 && sec == 0) { //Manca tempo e quindi divisione per Zero
                 speedTextView.setText("---");
             } else {
@@ -500,10 +500,10 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                     arrivalDistance = 0;
                 arrivalTextView.setText(String.valueOf(arrivalDistance));
             }
-            if (spped < 1.5) {
+            if (speed < 1.5) {
                 speedTextView.setText("---");
             } else {
-                speedTextView.setText(String.valueOf(spped));
+                speedTextView.setText(String.valueOf(speed));
             }
         }
         // Reaching the target stops and saves the session automatically. The distance is truncated

@@ -67,16 +67,16 @@ public class TitleBarActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent(view.getContext(), SettingsGeneralActivity.class);
             view.getContext().startActivity(intent);
         } else {
-            Snackbar ncbar = Snackbar.make(view, R.string.stop_before_change_settings, Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(view, R.string.stop_before_change_settings, Snackbar.LENGTH_LONG);
             // The empty action only gives the snackbar a close button, since tapping an action
             // dismisses it.
-            ncbar.setAction(R.string.close, new View.OnClickListener() {
+            snackbar.setAction(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                 }
             });
-            ncbar.show();
+            snackbar.show();
         }
     }
 

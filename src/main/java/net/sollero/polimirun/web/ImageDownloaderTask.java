@@ -41,10 +41,10 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
       bitmap = null;
     }
 
-    ImageView ivProfileImage = imageViewReference.get();
-    if (ivProfileImage != null) {
+    ImageView imageView = imageViewReference.get();
+    if (imageView != null) {
       if (bitmap != null) {
-        ivProfileImage.setImageBitmap(bitmap);
+        imageView.setImageBitmap(bitmap);
       }
     }
   }

@@ -794,7 +794,7 @@ public class NAServerManager {
      * Every outcome, failure included, goes out as the local broadcast ACTION_SEND_PASSWORD_SUCC.
      * Receivers must decide by the "status" extra, not by the action.
      */
-    public static void NAUpdatePassword(final Context context, final String token, final String password1, final String password2, final String url_code) {
+    public static void NAUpdatePassword(final Context context, final String token, final String password1, final String password2, final String user_email) {
 
         String url = null;
         try {

@@ -163,10 +163,10 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
     if (MyApplication.getAuthToken(context) == null) {
       //Se è stato eliminato il token
       MyApplication.removeAuthData(context);
-      Intent Ind = new Intent(context, LoginActivity.class);
+      Intent loginIntent = new Intent(context, LoginActivity.class);
       // NEW_TASK is needed because this context need not be an activity.
-      Ind.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      context.startActivity(Ind);
+      loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(loginIntent);
       return false;
     }
 
@@ -706,16 +706,16 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
     if (context == null) {
       return false;
     }
-    URL urlu;
+    URL resetUrl;
     try {
       // The URL comes from params[0]. A malformed one fails before any request is made.
-      urlu = new URL(url);
+      resetUrl = new URL(url);
     } catch (MalformedURLException e) {
       Log.e(TAG, e.getLocalizedMessage(), e);
       return false;
     }
     Request request = new Request.Builder()
-                          .url(urlu)
+                          .url(resetUrl)
                           .build();
     Response response;
     String responseBody;
@@ -733,12 +733,12 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       Log.d(TAG, "RESULT_RESCHEDULE");
       return false;
     }
-    Intent messaggeIntent = new Intent();
-    messaggeIntent.setAction("ACTION_CHECK_URL_RESET_PASS");
+    Intent messageIntent = new Intent();
+    messageIntent.setAction("ACTION_CHECK_URL_RESET_PASS");
     // The broadcast carries the full request URL under reset_token, not a value taken from the
     // response.
-    messaggeIntent.putExtra("reset_token", request.urlString());
-    LocalBroadcastManager.getInstance(context).sendBroadcast(messaggeIntent);
+    messageIntent.putExtra("reset_token", request.urlString());
+    LocalBroadcastManager.getInstance(context).sendBroadcast(messageIntent);
     //successo
     return true;
   }

@@ -374,7 +374,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                 linearPrivacy.addView(view);
 
-                Log.d("RRRRR", key_param);
+                Log.d(TAG, key_param);
 
                 // The "accept1" row opens the terms screen. Other rows open the privacy screen,
                 // and "newsletter" adds a fragment extra.

@@ -88,8 +88,8 @@ public class SettingsUserProfilePreferenceFragment extends PreferenceFragment {
 	};
 
 	@Override
-	public void onCreate(Bundle savedInstanceStreate) {
-		super.onCreate(savedInstanceStreate);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.pref_user);
 		setHasOptionsMenu(true);
 		final PreferenceScreen logout_pref = (PreferenceScreen) findPreference("logout");

@@ -26,7 +26,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     private Uri appLinkData;
 
-    private BroadcastReceiver requestEnduUrl = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiverRedirectUrl = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
@@ -136,7 +136,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // strings exactly.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverValidToken,
                 new IntentFilter("ACTION_CHECK_URL_RESET_PASS"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(requestEnduUrl,
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverRedirectUrl,
                 new IntentFilter("ACTION_REDIRECT_URL_REST_PASS"));
     }
 
@@ -144,7 +144,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverValidToken);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(requestEnduUrl);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverRedirectUrl);
     }
 
     // checks the reset token, offering a retry when offline
