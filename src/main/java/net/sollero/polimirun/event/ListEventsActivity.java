@@ -111,8 +111,8 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
         }
 
         //DOWNLOAD CONFIGURAZIONE APP DA SERVER
-        new TaskOperation(this, "download_config").execute();
-        new TaskOperation(this, "check_session").execute();
+        new TaskOperation(this, TaskOperation.TASK_TAG_CONFIG).execute();
+        new TaskOperation(this, TaskOperation.TASK_TAG_CHECKSESSION).execute();
 
         mRecyclerView.setHasFixedSize(true);
 
@@ -201,7 +201,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1234) {
+        if (requestCode == MyUtility.REQUEST_IGNORE_BATTERY_OPTIMIZATION) {
             MyUtility.startPowerSaverIntent(this);
         }
     }
@@ -254,7 +254,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ACTION_EVENT_UPDATE");
+        filter.addAction(MyApplication.ACTION_EVENT_UPDATE);
         // Registered in onStart and unregistered in onStop, so event updates arrive only while the
         // screen is visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver_event_update, filter);

@@ -83,7 +83,7 @@ public class UserActivitiesActivity extends AppCompatActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        NAServerManager.NAGetTokenActivities(this, new Intent("net.sollero.polimirun.ACTION_TOKEN_ACTIVITIES"));
+        NAServerManager.NAGetTokenActivities(this, new Intent(MyApplication.ACTION_TOKEN_ACTIVITIES));
     }
 
     @Override
@@ -101,10 +101,10 @@ public class UserActivitiesActivity extends AppCompatActivity {
         super.onStart();
 
         LocalBroadcastManager.getInstance(this).registerReceiver((receiver_ui_update),
-                new IntentFilter("ACTION_USER_ACTIVITY_WEB_PAGE")
+                new IntentFilter(MyApplication.ACTION_USER_ACTIVITY_WEB_PAGE)
         );
         registerReceiver(receiver_token_activities,
-                new IntentFilter("net.sollero.polimirun.ACTION_TOKEN_ACTIVITIES")
+                new IntentFilter(MyApplication.ACTION_TOKEN_ACTIVITIES)
         );
     }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,12 +53,12 @@ public class LoginActivity extends AppCompatActivity {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if(motionEvent.getX() >= (passwordField.getWidth() - passwordField
                             .getCompoundDrawables()[2].getBounds().width())) {
-                        if(passwordField.getInputType() == 144) {
-                            passwordField.setInputType(129);
+                        if(passwordField.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             // Set drawable image here
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,R.drawable.ic_visibility_on,0);
                         } else {
-                            passwordField.setInputType(144);
+                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // Set drawable image here
                             passwordField.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,R.drawable.ic_visibility_off,0);
                         }
@@ -151,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
                 loadingAnimation.setVisibility(View.VISIBLE);
 
                 Intent i_success = new Intent(LoginActivity.this, ListEventsActivity.class);
-                Intent i_error = new Intent("net.sollero.polimirun.ACTION_LOGIN_UPDATE");
+                Intent i_error = new Intent(MyApplication.ACTION_LOGIN_UPDATE);
                 NAServerManager.NALogin(
                         LoginActivity.this,
                         edittext_email.getText().toString(),
@@ -215,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onStart(){
         super.onStart();
 
-        registerReceiver(receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_LOGIN_UPDATE"));
+        registerReceiver(receiver_ui_update, new IntentFilter(MyApplication.ACTION_LOGIN_UPDATE));
 
     }
 

@@ -171,7 +171,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         super.onStart();
         // Broadcasts sent while stopped are missed; onResume calls updateDistance to catch up.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver_ui_update,
-                new IntentFilter("net.sollero.polimirun.ACTION_UI_UPDATE"));
+                new IntentFilter(MyApplication.ACTION_UI_UPDATE));
         // Also requests any missing permissions; the result is not used here.
         checkAndRequestPermissions();
     }
@@ -250,17 +250,17 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                     if ((MainActivity.isAirplaneModeOn(this) || !MainActivity.isNetworkAvailable(this)) && !mRetry) {
                         Snackbar.make(view, R.string.error_no_network_aviable, Snackbar.LENGTH_LONG).show();
                     } else {
-                        // Sport code 3 shows pace in min/km; every other code shows speed in km/h.
-                        mUnit = mEventSport == 3 ? "MIN/KM" : "KM/H";
+                        // Running shows pace in min/km; every other sport shows speed in km/h.
+                        mUnit = mEventSport == MyApplication.ACTIVITY_RUNNING ? "MIN/KM" : "KM/H";
                         TextView tvSpeedTitle = (TextView) findViewById(R.id.tv_average_title);
-                        tvSpeedTitle.setText(mEventSport == 3 ? R.string.pace : R.string.speed);
+                        tvSpeedTitle.setText(mEventSport == MyApplication.ACTIVITY_RUNNING ? R.string.pace : R.string.speed);
                         TextView tvSpeedUnit = (TextView) findViewById(R.id.tv_unit);
                         tvSpeedUnit.setText(mUnit.toLowerCase());
                         MyApplication.setActivityType(mEventSport);
                         // The start info stays hidden until the "startUpdatingInfo" broadcast
                         // arrives.
                         findViewById(R.id.ll_startinfo).setVisibility(View.INVISIBLE);
-                        new TaskOperation(this, "request_start_session").execute();
+                        new TaskOperation(this, TaskOperation.TASK_START_SESSION).execute();
                         showWaitingDialog();
                     }
                 }
@@ -455,7 +455,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
      */
     private void stopSession(boolean save) {
         MyApplication.setSaveActivity(save);
-        new TaskOperation(this, "request_stop_session").execute();
+        new TaskOperation(this, TaskOperation.TASK_STOP_SESSION).execute();
         stopService();
     }
 
@@ -511,7 +511,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         if (eventDistance != 0 && (int) MyApplication.getTotalDistanceMt() >= eventDistance) {
             if (MyApplication.isServiceRunning(this)) {
                 MyApplication.setSaveActivity(true); //evento finito: Vengono salvatati i dati dell'attività"
-                new TaskOperation(this, "request_stop_session").execute();
+                new TaskOperation(this, TaskOperation.TASK_STOP_SESSION).execute();
                 stopService();
                 // This resets the total distance, so the shown distance is taken from the target
                 // instead, e.g. 10000 shows 10.0.

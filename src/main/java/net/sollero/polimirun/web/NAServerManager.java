@@ -216,11 +216,11 @@ public class NAServerManager {
                     params.put("email", user_email);
                     params.put("password", user_password);
                     params.put("lang", language.isEmpty() ? "en" : language);
-                    params.put("osType", "android");
+                    params.put("osType", MyApplication.osType);
                     // SDK_INT is sent as a decimal string, for example "33".
                     params.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
                     params.put("appVersion", MyUtility.getApplicationVersionName(context));
-                    params.put("origine", "Neveralone");
+                    params.put("origine", MyApplication.NEVER_ALONE_SERVICE);
                     return params;
                 }
             };
@@ -279,7 +279,7 @@ public class NAServerManager {
                             if (jsonObj.has("token")) {
                                 MyApplication.setTokenActivities(context, jsonObj.getString("token"));
 
-                                Intent i = new Intent("ACTION_USER_ACTIVITY_WEB_PAGE");
+                                Intent i = new Intent(MyApplication.ACTION_USER_ACTIVITY_WEB_PAGE);
 
                                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                                 localBroadcastManager.sendBroadcast(i);
@@ -421,7 +421,7 @@ public class NAServerManager {
                             // ACTION_UPDATE_USERINFO is broadcast only when user_info was present.
                             // A status=true reply without it updates nothing and notifies no one.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("net.sollero.polimirun.ACTION_UPDATE_USERINFO");
+                            broadcastIntent.setAction(MyApplication.ACTION_UPDATE_USERINFO);
                             broadcastIntent.putExtra("action", "updateuserinfo");
                             context.sendBroadcast(broadcastIntent);
 
@@ -530,7 +530,7 @@ public class NAServerManager {
                         if (status) {
 
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("net.sollero.polimirun.ACTION_UPDATE_THUMB_IMAGE");
+                            broadcastIntent.setAction(MyApplication.ACTION_UPDATE_THUMB_IMAGE);
 
                             // The new avatar URL is stored before the broadcast is sent, so
                             // receivers reading image_thumb see the updated value.
@@ -760,7 +760,7 @@ public class NAServerManager {
                                 intent.putExtra("message", context.getString(R.string.generic_error));
 
                             }
-                            intent.setAction("ACTION_CHECK_URL_RESET_PASS");
+                            intent.setAction(MyApplication.ACTION_CHECK_URL_RESET_PASS);
 
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                             localBroadcastManager.sendBroadcast(intent);
@@ -777,7 +777,7 @@ public class NAServerManager {
                 intent.putExtra("message", context.getString(R.string.generic_error));
                 intent.putExtra("token", token);
 
-                intent.setAction("ACTION_CHECK_URL_RESET_PASS");
+                intent.setAction(MyApplication.ACTION_CHECK_URL_RESET_PASS);
 
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                 localBroadcastManager.sendBroadcast(intent);
@@ -824,7 +824,7 @@ public class NAServerManager {
                                 intent.putExtra("message", context.getString(R.string.generic_error));
 
                             }
-                            intent.setAction("ACTION_SEND_PASSWORD_SUCC");
+                            intent.setAction(MyApplication.ACTION_SEND_PASSWORD_SUCC);
 
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                             localBroadcastManager.sendBroadcast(intent);
@@ -835,7 +835,7 @@ public class NAServerManager {
                             // The message becomes the generic text, a space, and the exception
                             // text, for example "<generic error> No value for message".
                             intent.putExtra("message", context.getString(R.string.generic_error)+" "+e.getLocalizedMessage());
-                            intent.setAction("ACTION_SEND_PASSWORD_SUCC");
+                            intent.setAction(MyApplication.ACTION_SEND_PASSWORD_SUCC);
 
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                             localBroadcastManager.sendBroadcast(intent);
@@ -853,7 +853,7 @@ public class NAServerManager {
                         Intent intent = new Intent();
                         intent.putExtra("status", false);
                         intent.putExtra("message", context.getString(R.string.generic_error)+" "+error.getLocalizedMessage());
-                        intent.setAction("ACTION_SEND_PASSWORD_SUCC");
+                        intent.setAction(MyApplication.ACTION_SEND_PASSWORD_SUCC);
 
                         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                         localBroadcastManager.sendBroadcast(intent);
@@ -1007,7 +1007,7 @@ public class NAServerManager {
                     }
                     params.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
                     params.put("appVersion", MyUtility.getApplicationVersionName(context));
-                    params.put("osType", "android");
+                    params.put("osType", MyApplication.osType);
 
                     return params;
                 }
@@ -1143,7 +1143,7 @@ public class NAServerManager {
                     JSONObject jsonObj = new JSONObject(response);
 
                     Intent intent = new Intent();
-                    intent.setAction("ACTION_EVENT_UPDATE");
+                    intent.setAction(MyApplication.ACTION_EVENT_UPDATE);
 
                     final boolean status = jsonObj.getBoolean("status");
 
@@ -1208,13 +1208,13 @@ public class NAServerManager {
 
     /**
      * Fetches the privacy texts without checking for a stored user id. Every outcome except a
-     * parse error sends the local broadcast ACTION_COMMUNITY_UPDATE.
+     * parse error sends the local broadcast ACTION_DOWNLOAD_PRIVACY.
      */
     public static void NAPrivacy(final Context context){
 
         String url = null;
         try {
-            url = NAUrlBuild(context, "user/privacy?lang="+Locale.getDefault().getLanguage()+"&service=Neveralone");
+            url = NAUrlBuild(context, "user/privacy?lang="+Locale.getDefault().getLanguage()+"&service=" + MyApplication.NEVER_ALONE_SERVICE);
         } catch (JSONException e) {
             Log.e(NAServerManager.class.getSimpleName(), e.getLocalizedMessage(),e);
         }
@@ -1234,14 +1234,14 @@ public class NAServerManager {
 
                         JSONArray privacyInfo = new JSONArray(jsonObj.getString("privacy"));
 
-                        intent.setAction("ACTION_COMMUNITY_UPDATE");
+                        intent.setAction(MyApplication.ACTION_DOWNLOAD_PRIVACY);
                         // On success the array is stored as JSON text and the broadcast has no
                         // extras. Receivers read the "privacy" preference for the content.
                         MyApplication.setPreferenceParam(context, "privacy", privacyInfo.toString());
 
                     } else {
 
-                        intent.setAction("ACTION_COMMUNITY_UPDATE");
+                        intent.setAction(MyApplication.ACTION_DOWNLOAD_PRIVACY);
                         intent.putExtra("message", context.getResources().getString(R.string.nocommunities));
                         intent.putExtra("dismiss_progress", true);
                     }
@@ -1258,7 +1258,7 @@ public class NAServerManager {
             public void onErrorResponse(VolleyError error) {
                 Log.d("VolleyError", String.valueOf(error));
                 Intent intent = new Intent();
-                intent.setAction("ACTION_COMMUNITY_UPDATE");
+                intent.setAction(MyApplication.ACTION_DOWNLOAD_PRIVACY);
                 // A network error stores "" under "privacy" before broadcasting. Receivers can
                 // tell this failure apart from success by that empty value.
                 MyApplication.setPreferenceParam(context, "privacy", "");

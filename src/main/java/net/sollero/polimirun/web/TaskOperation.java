@@ -183,7 +183,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
     RequestBody body = new FormEncodingBuilder()
                             .add("userId", String.valueOf(MyApplication.getUserID(context)))
                             .add("lang", Locale.getDefault().getLanguage())
-                            .add("osType", "android")
+                            .add("osType", MyApplication.osType)
                             .add("osVersion", String.valueOf(Build.VERSION.SDK_INT))
                             .add("appVersion", MyUtility.getApplicationVersionName(context))
                             .build();
@@ -411,7 +411,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                .add("deviceType", "android")
                .add("locations", listLocation.toString())
                .add("activityId", String.valueOf(MyApplication.getActivityId(context)))
-               .add("app", "POLIMIRUN")
+               .add("app", NAServerManager.POLIMIRUN_APP)
                .build();
     System.out.println(
         "request body " + android.os.Build.MODEL + " androidlocations " + listLocation.toString());
@@ -490,7 +490,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
                             .add("lang", Locale.getDefault().getLanguage())
                             .add("activity", String.valueOf(MyApplication.getActivityType()))
                             .add("activityId", String.valueOf(MyApplication.getActivityId(context)))
-                            .add("app", "POLIMIRUN")
+                            .add("app", NAServerManager.POLIMIRUN_APP)
                             .build();
     Request request = new Request.Builder()
                           .url(urlStart)
@@ -734,7 +734,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       return false;
     }
     Intent messageIntent = new Intent();
-    messageIntent.setAction("ACTION_CHECK_URL_RESET_PASS");
+    messageIntent.setAction(MyApplication.ACTION_CHECK_URL_RESET_PASS);
     // The broadcast carries the full request URL under reset_token, not a value taken from the
     // response.
     messageIntent.putExtra("reset_token", request.urlString());

@@ -12,6 +12,8 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sollero.polimirun.MyApplication;
+
 public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, String>{
 
     // the url to request and the context used to broadcast the result
@@ -37,7 +39,7 @@ public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, S
         // A broadcast is sent on every outcome, so receivers must check "status" before using the
         // "url" extra, which may be null.
         Intent intent = new Intent();
-        intent.setAction("ACTION_REDIRECT_URL_REST_PASS");
+        intent.setAction(MyApplication.ACTION_REDIRECT_URL_REST_PASS);
         intent.putExtra("url",s);
         if(s!=null)
             intent.putExtra("status",true);
@@ -65,7 +67,7 @@ public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, S
 
             int code = urlConnection.getResponseCode();
 
-            if (code == 302 || code == 200) {
+            if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_OK) {
                 if(urlConnection != null)
                 {
                     // pick the redirect target that points to the account reset page

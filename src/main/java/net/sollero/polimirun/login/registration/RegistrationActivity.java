@@ -104,7 +104,7 @@ public class RegistrationActivity extends AppCompatActivity {
         final Intent i_success = new Intent(getApplicationContext(), ListEventsActivity.class);
         // The action must match the filter registered in onStart, or errors from the registration
         // call never reach receiver_error.
-        final Intent i_error = new Intent("net.sollero.polimirun.ACTION_REGISTRATION_ERROR");
+        final Intent i_error = new Intent(MyApplication.ACTION_REGISTRATION_ERROR);
 
         birthDatePicker = new DatePickerDialog.OnDateSetListener() {
 
@@ -302,13 +302,13 @@ public class RegistrationActivity extends AppCompatActivity {
     protected void onStart() {
 
         super.onStart();
-        final IntentFilter intentFilter = new IntentFilter("net.sollero.polimirun.ACTION_REGISTRATION_ERROR");
+        final IntentFilter intentFilter = new IntentFilter(MyApplication.ACTION_REGISTRATION_ERROR);
 
         ContextCompat.registerReceiver(RegistrationActivity.this, receiver_error, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receive_privacy,
-                new IntentFilter("ACTION_COMMUNITY_UPDATE"));
+                new IntentFilter(MyApplication.ACTION_DOWNLOAD_PRIVACY));
 
     }
 

@@ -78,8 +78,8 @@ public class ResetPasswordRequestActivity extends AppCompatActivity {
                 {
                     // Success and failure share one action, so the single receiver tells them
                     // apart by the "status" extra.
-                    Intent broadcastRegister = new Intent("net.sollero.polimirun.ACTION_RESET_UPDATE");
-                    Intent broadcastFailed = new Intent("net.sollero.polimirun.ACTION_RESET_UPDATE");
+                    Intent broadcastRegister = new Intent(MyApplication.ACTION_RESET_UPDATE);
+                    Intent broadcastFailed = new Intent(MyApplication.ACTION_RESET_UPDATE);
                     InputMethodManager imm = (InputMethodManager) ResetPasswordRequestActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // getCurrentFocus is null when no view holds focus, and then the keyboard is
                     // left alone.
@@ -156,7 +156,7 @@ public class ResetPasswordRequestActivity extends AppCompatActivity {
         super.onStart();
         // Registered both locally and on the context, not exported, so this action is received
         // either way until onStop undoes both.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_RESET_UPDATE"));
-        ContextCompat.registerReceiver(this, receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_RESET_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver_ui_update, new IntentFilter(MyApplication.ACTION_RESET_UPDATE));
+        ContextCompat.registerReceiver(this, receiver_ui_update, new IntentFilter(MyApplication.ACTION_RESET_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

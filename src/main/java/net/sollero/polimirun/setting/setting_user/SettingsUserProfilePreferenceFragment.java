@@ -211,7 +211,7 @@ public class SettingsUserProfilePreferenceFragment extends PreferenceFragment {
 		super.onStart();
 		// Registered in onStart and unregistered in onStop. The two calls must stay paired, or
 		// unregisterReceiver fails on a receiver that was never registered.
-		getActivity().registerReceiver(receiver_ui_update, (new IntentFilter("net.sollero.polimirun.ACTION_UPDATE_USERINFO")));
+		getActivity().registerReceiver(receiver_ui_update, new IntentFilter(MyApplication.ACTION_UPDATE_USERINFO));
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class FragmentNewRequestPassword extends Fragment {
 
                 // Both outcomes share one action, and the receiver tells them apart by the
                 // "status" extra.
-                Intent broadcastReset = new Intent("net.sollero.polimirun.ACTION_RESET_UPDATE");
-                Intent broadcastResetFailed = new Intent("net.sollero.polimirun.ACTION_RESET_UPDATE");
+                Intent broadcastReset = new Intent(MyApplication.ACTION_RESET_UPDATE);
+                Intent broadcastResetFailed = new Intent(MyApplication.ACTION_RESET_UPDATE);
 
                 mLoadingAnimation.setVisibility(View.VISIBLE);
 
@@ -101,8 +101,8 @@ public class FragmentNewRequestPassword extends Fragment {
         super.onStart();
 
         // Registered both locally and on the host activity, not exported, and onStop removes both.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_RESET_UPDATE"));
-        ContextCompat.registerReceiver(getActivity(), receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_RESET_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver_ui_update, new IntentFilter(MyApplication.ACTION_RESET_UPDATE));
+        ContextCompat.registerReceiver(getActivity(), receiver_ui_update, new IntentFilter(MyApplication.ACTION_RESET_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class FragmentUpdatePassword extends Fragment {
                 {
                     Intent intent_listevents = new Intent(getActivity(), ListEventsActivity.class);
                     // The login outcome comes back on this action to receiver_ui_update.
-                    Intent broadcastLogin = new Intent("net.sollero.polimirun.ACTION_LOGIN_UPDATE");
+                    Intent broadcastLogin = new Intent(MyApplication.ACTION_LOGIN_UPDATE);
                     NAServerManager.NALogin(getActivity(), MyApplication.getUserEmail(getActivity()), passwordField.getText().toString(), intent_listevents, broadcastLogin);
                 }
 
@@ -229,9 +229,9 @@ public class FragmentUpdatePassword extends Fragment {
 
         // The update result is received through LocalBroadcastManager, and the login result
         // through a non-exported context registration.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiverUpdatePassword, new IntentFilter("ACTION_SEND_PASSWORD_SUCC"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiverUpdatePassword, new IntentFilter(MyApplication.ACTION_SEND_PASSWORD_SUCC));
 
-        ContextCompat.registerReceiver(getActivity(), receiver_ui_update, new IntentFilter("net.sollero.polimirun.ACTION_LOGIN_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver_ui_update, new IntentFilter(MyApplication.ACTION_LOGIN_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

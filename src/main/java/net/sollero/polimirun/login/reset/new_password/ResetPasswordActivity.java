@@ -132,12 +132,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Receivers are live only between onStart and onStop, so broadcasts sent while the
-        // activity is stopped are not delivered. The action strings must match the senders'
-        // strings exactly.
+        // activity is stopped are not delivered.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverValidToken,
-                new IntentFilter("ACTION_CHECK_URL_RESET_PASS"));
+                new IntentFilter(MyApplication.ACTION_CHECK_URL_RESET_PASS));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiverRedirectUrl,
-                new IntentFilter("ACTION_REDIRECT_URL_REST_PASS"));
+                new IntentFilter(MyApplication.ACTION_REDIRECT_URL_REST_PASS));
     }
 
     @Override
