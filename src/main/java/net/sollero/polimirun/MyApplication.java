@@ -186,8 +186,7 @@ public class MyApplication extends MultiDexApplication {
         // Unlike the other getters, an absent key gives null instead of 0, so callers can tell
         // unset from zero.
         if (sharedPref != null && sharedPref.contains(param)) {
-            long value = sharedPref.getLong(param, 0);
-            return value;
+            return sharedPref.getLong(param, 0);
         }
         return null;
     }
@@ -370,13 +369,10 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public static String getPreferredLanguage(Context context) {
-        Locale l = Locale.getDefault();
-        String l_string = l.getLanguage();
         // Falls back to the device language, lowercased, when none is stored.
-        String preferred_language = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(context).getString("user_language",
-                        l_string.toLowerCase());
-        return preferred_language;
+                        Locale.getDefault().getLanguage().toLowerCase());
     }
 
     public static void setPreferredLanguage(Context c, String language) {

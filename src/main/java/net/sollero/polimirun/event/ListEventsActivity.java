@@ -302,7 +302,7 @@ public class ListEventsActivity extends TitleBarActivity implements View.OnClick
                         .with(ListEventsActivity.this)
                         .load(url_banner)
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
-                        .into(new DrawableImageViewTarget((ImageView) findViewById(R.id.event_adv)));
+                        .into(new DrawableImageViewTarget(findViewById(R.id.event_adv)));
 
                     if (mUrlBannerLink != null && !mUrlBannerLink.isEmpty())
                         findViewById(R.id.event_adv).setOnClickListener(ListEventsActivity.this);

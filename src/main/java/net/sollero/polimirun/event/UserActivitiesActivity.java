@@ -42,10 +42,10 @@ public class UserActivitiesActivity extends AppCompatActivity {
         findViewById(R.id.bt_exit).setVisibility(View.GONE);
         findViewById(R.id.bt_settings).setVisibility(View.GONE);
 
-        View loadingAnimation = (View) findViewById(R.id.loadingAnimation);
+        View loadingAnimation = findViewById(R.id.loadingAnimation);
         loadingAnimation.setVisibility(View.VISIBLE);
 
-        mWebView = (WebView) findViewById(R.id.wv_activities);
+        mWebView = findViewById(R.id.wv_activities);
         mWebView.setVisibility(View.GONE);
 
         // Force links and redirects to open in the WebView instead of in a browser
@@ -59,7 +59,7 @@ public class UserActivitiesActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 mWebView.setVisibility(View.VISIBLE);
 
-                View loadingAnimation = (View) findViewById(R.id.loadingAnimation);
+                View loadingAnimation = findViewById(R.id.loadingAnimation);
                 loadingAnimation.setVisibility(View.INVISIBLE);
             }
         });
@@ -68,9 +68,6 @@ public class UserActivitiesActivity extends AppCompatActivity {
         mWebView.clearHistory();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            WebView.setSafeBrowsingWhitelist(new ArrayList<String>(
-                    Arrays.asList("osm.org", "openstreetmaps.org")
-            ), null);
             WebView.setSafeBrowsingWhitelist(new ArrayList<String>(
                     Arrays.asList("osm.org", "openstreetmaps.org")
             ), null);
@@ -100,7 +97,7 @@ public class UserActivitiesActivity extends AppCompatActivity {
     public void onStart(){
         super.onStart();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver_ui_update),
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver_ui_update,
                 new IntentFilter(MyApplication.ACTION_USER_ACTIVITY_WEB_PAGE)
         );
         registerReceiver(receiver_token_activities,
@@ -143,7 +140,7 @@ public class UserActivitiesActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             AlertDialog.Builder builder = new AlertDialog.Builder(UserActivitiesActivity.this);
             Bundle bundle = intent.getExtras();
-            View loadingAnimation = (View) findViewById(R.id.loadingAnimation);
+            View loadingAnimation = findViewById(R.id.loadingAnimation);
             loadingAnimation.setVisibility(View.INVISIBLE);
 
             Log.d("Receiver", "receiver_token_activities");

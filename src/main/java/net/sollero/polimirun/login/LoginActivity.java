@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         ((EditText) findViewById(R.id.email)).setText(intent.getStringExtra("email"));
-        passwordField = ((EditText) findViewById(R.id.password));
+        passwordField = findViewById(R.id.password);
 
 
         //Set onClick listeners
@@ -71,12 +71,12 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.login);
+        Button button = findViewById(R.id.login);
 
         button.setOnClickListener(new View.OnClickListener() {
 
-            EditText edittext_email = ((EditText) findViewById(R.id.email));
-            EditText edittext_password = ((EditText) findViewById(R.id.password));
+            EditText edittext_email = findViewById(R.id.email);
+            EditText edittext_password = findViewById(R.id.password);
 
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
 
-                View loadingAnimation = (View) findViewById(R.id.loadingAnimation);
+                View loadingAnimation = findViewById(R.id.loadingAnimation);
                 loadingAnimation.setVisibility(View.VISIBLE);
 
                 Intent i_success = new Intent(LoginActivity.this, ListEventsActivity.class);
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView registrationView = (TextView) findViewById(R.id.registration);
+        TextView registrationView = findViewById(R.id.registration);
         registrationView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -178,11 +178,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView recoverPasswordView = (TextView) findViewById(R.id.recoverPassword);
+        TextView recoverPasswordView = findViewById(R.id.recoverPassword);
         recoverPasswordView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                EditText email = ((EditText) findViewById(R.id.email));
+                EditText email = findViewById(R.id.email);
                 Intent intent = new Intent(getApplicationContext(), ResetPasswordRequestActivity.class);
                 Log.d("emailtoreset",String.valueOf(email.getText()));
                 intent.putExtra("email",email.getText().toString());

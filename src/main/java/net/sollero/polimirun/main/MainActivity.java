@@ -141,8 +141,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         ft.replace(R.id.fragment_container, monitorFragment);
         ft.commit();
         // The delay is only logged.
-        long delay = MyApplication.getCurrentSyncDelay(this);
-        Log.d(TAG,String.valueOf(delay));
+        Log.d(TAG, String.valueOf(MyApplication.getCurrentSyncDelay(this)));
     }
 
     @Override
@@ -157,7 +156,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     @Override
     protected void onResume() {
         super.onResume();
-        Button button = (Button) findViewById(R.id.round_button);
+        Button button = findViewById(R.id.round_button);
         // Keeps the round button square. Height is 0 before the first layout, so the check waits
         // until a measured height exists.
         if (button != null && button.getHeight() > 0 && button.getWidth() != button.getHeight()) {
@@ -197,9 +196,9 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         // These views belong to the fragment layout, so they can only be looked up now. Before
         // this, the layout setters see a null mMainButton and do nothing.
         findViewById(R.id.bt_exit).setVisibility(View.GONE);
-        mMainButton = (Button) findViewById(R.id.round_button);
-        mMapButton = (Button) findViewById(R.id.bt_map);
-        mChrono = (Chronometer) findViewById(R.id.timer_chrono);
+        mMainButton = findViewById(R.id.round_button);
+        mMapButton = findViewById(R.id.bt_map);
+        mChrono = findViewById(R.id.timer_chrono);
 
         // A running service means a live session is being reopened, so its UI is restored.
         // Otherwise a start is attempted straight away, as if the button had been pressed.
@@ -252,9 +251,9 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                     } else {
                         // Running shows pace in min/km; every other sport shows speed in km/h.
                         mUnit = mEventSport == MyApplication.ACTIVITY_RUNNING ? "MIN/KM" : "KM/H";
-                        TextView tvSpeedTitle = (TextView) findViewById(R.id.tv_average_title);
+                        TextView tvSpeedTitle = findViewById(R.id.tv_average_title);
                         tvSpeedTitle.setText(mEventSport == MyApplication.ACTIVITY_RUNNING ? R.string.pace : R.string.speed);
-                        TextView tvSpeedUnit = (TextView) findViewById(R.id.tv_unit);
+                        TextView tvSpeedUnit = findViewById(R.id.tv_unit);
                         tvSpeedUnit.setText(mUnit.toLowerCase());
                         MyApplication.setActivityType(mEventSport);
                         // The start info stays hidden until the "startUpdatingInfo" broadcast
@@ -340,7 +339,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
             mMainButton.setEnabled(true);
             mMapButton.setVisibility(View.INVISIBLE);
             mMainButton.setBackground(getResources().getDrawable(R.drawable.ripple_off, getTheme()));
-            TextView speedTextView = (TextView) findViewById(R.id.tv_avg_speed);
+            TextView speedTextView = findViewById(R.id.tv_avg_speed);
             double distance = MyApplication.getTotalDistanceMt();
             // Long division truncates to whole seconds before conversion, e.g. 3725 ms gives 3 s.
             double time = (SystemClock.elapsedRealtime() - mChrono.getBase()) / 1000;
@@ -464,14 +463,14 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
      * preference is in metres, and 0 means there is no target.
      */
     private void updateDistance() {
-        TextView mTvDistance = (TextView) findViewById(R.id.tv_distance);
-        TextView speedTextView = (TextView) findViewById(R.id.tv_avg_speed);
-        TextView arrivalTextView = (TextView) findViewById(R.id.tv_arrival_in);
+        TextView mTvDistance = findViewById(R.id.tv_distance);
+        TextView speedTextView = findViewById(R.id.tv_avg_speed);
+        TextView arrivalTextView = findViewById(R.id.tv_arrival_in);
         double speed = MyUtility.round(MyApplication.getSpeedAvgGps() * 3.6, 2);  // Km/h
         Log.i(TAG, "Velocità:" + speed);
         int eventDistance = MyApplication.getPreferenceParamInteger(this, "eventDistance");
         if (mUnit != null && (mUnit.equalsIgnoreCase("MIN/KM") || mUnit.equalsIgnoreCase("KM/MIN"))) { // Pace
-            TextView tvSpeedTitle = (TextView) findViewById(R.id.tv_average_title);
+            TextView tvSpeedTitle = findViewById(R.id.tv_average_title);
             tvSpeedTitle.setText(R.string.pace);
             if (eventDistance != 0) {
                 // Remaining km, rounded to 2 places and clamped at 0, e.g. a 10000 m target with
@@ -492,7 +491,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 speedTextView.setText(intPart + ":" + sec);
             }
         } else if (mUnit != null && mUnit.equals("KM/H")) {
-            TextView tvSpeedTitle = (TextView) findViewById(R.id.tv_average_title);
+            TextView tvSpeedTitle = findViewById(R.id.tv_average_title);
             tvSpeedTitle.setText(R.string.speed);
             if (eventDistance != 0) {
                 double arrivalDistance = MyUtility.round(((double) eventDistance - MyApplication.getTotalDistanceMt()) / 1000, 2);
@@ -506,9 +505,9 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 speedTextView.setText(String.valueOf(speed));
             }
         }
-        // Reaching the target stops and saves the session automatically. The distance is truncated
-        // to whole metres first, so 9999.9 m does not reach a 10000 m target.
-        if (eventDistance != 0 && (int) MyApplication.getTotalDistanceMt() >= eventDistance) {
+        // Reaching the target stops and saves the session automatically. The distance is counted
+        // in whole metres.
+        if (eventDistance != 0 && MyApplication.getTotalDistanceMt() >= eventDistance) {
             if (MyApplication.isServiceRunning(this)) {
                 MyApplication.setSaveActivity(true); //evento finito: Vengono salvatati i dati dell'attività"
                 new TaskOperation(this, TaskOperation.TASK_STOP_SESSION).execute();
@@ -533,11 +532,11 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         final View startInfo = findViewById(R.id.ll_startinfo);
         final View arrivalInfo = findViewById(R.id.ll_arrival);
         final View arrivalInfoDivider = findViewById(R.id.ll_arrival_divider);
-        final TextView mTvDistance = (TextView) findViewById(R.id.tv_distance);
-        final TextView tvSpeed = (TextView) findViewById(R.id.tv_avg_speed);
-        final TextView tvArrivalDistance = (TextView) findViewById(R.id.tv_arrival_in);
-        final TextView tvSpeedUnit = (TextView) findViewById(R.id.tv_unit);
-        TextView tvTitle = (TextView) findViewById(R.id.et_event_title);
+        final TextView mTvDistance = findViewById(R.id.tv_distance);
+        final TextView tvSpeed = findViewById(R.id.tv_avg_speed);
+        final TextView tvArrivalDistance = findViewById(R.id.tv_arrival_in);
+        final TextView tvSpeedUnit = findViewById(R.id.tv_unit);
+        TextView tvTitle = findViewById(R.id.et_event_title);
         if (startInfo != null && arrivalInfo != null && arrivalInfoDivider != null && mTvDistance != null && tvSpeed != null && tvArrivalDistance != null && tvSpeedUnit != null && tvTitle != null) {
             if (eventName != null) {
                 String title = eventName;
@@ -583,8 +582,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
      * and calls switchService again, while cancel stops without saving.
      */
     private boolean internetConnectionAviable() {
-        int errorNumber = (isAirplaneModeOn(this) || !isNetworkAvailable(this)) ? 1 : 0;
-        if (errorNumber != 0) {
+        if (isAirplaneModeOn(this) || !isNetworkAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.save_activity_request_no_connection_title)
                     .setMessage(R.string.save_activity_request_no_connection)
@@ -649,9 +647,9 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                locationPermission = checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                locationPermission = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 if (locationPermission != PackageManager.PERMISSION_GRANTED) {
-                    listPermissionsNeeded.add(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    listPermissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
             }
             if (!listPermissionsNeeded.isEmpty()) {
@@ -663,7 +661,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
     }
 
     private void showGPSDisabledAlertToUser() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.gps_disabled_warning_message)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -713,7 +711,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
             }
         });
 
-        final WebView webView = (WebView) dialogView.findViewById(R.id.wv_map);
+        final WebView webView = dialogView.findViewById(R.id.wv_map);
         webView.setVisibility(View.GONE);
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {

@@ -29,8 +29,7 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
   @Override
   // Actual download method, run in the task thread
   protected Bitmap doInBackground(String... params) {
-    final String url = params[0];
-    return downloadBitmap(url);
+    return downloadBitmap(params[0]);
   }
 
   @Override
@@ -69,8 +68,7 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
       InputStream inputStream = urlConnection.getInputStream();
       if (inputStream != null) {
         // Instanzia l'immagine costruita dallo stream
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream);
       }
     } catch (Exception e) {
       // Bad URLs, I/O errors and decode errors are only logged. The caller gets null in every

@@ -64,8 +64,7 @@ public class NAServerManager {
 
     public static String NAUrlBuild(Context context, String resource, boolean is_website, boolean is_livetrack_website)
             throws JSONException {
-        String
-                host;
+        String host;
         if(is_livetrack_website) {
             host = (String) MyApplication.getConfigParam(context,
                     "livetrack_hostname_prod");

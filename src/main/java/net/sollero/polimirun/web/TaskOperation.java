@@ -403,18 +403,17 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       //La lista è vuota
       return true;
     }
-    RequestBody body;
-    body = new FormEncodingBuilder()
+    RequestBody body = new FormEncodingBuilder()
                .add("userId", String.valueOf(MyApplication.getUserID(context)))
                .add("lang", Locale.getDefault().getLanguage())
-               .add("device", android.os.Build.MODEL)
+               .add("device", Build.MODEL)
                .add("deviceType", "android")
                .add("locations", listLocation.toString())
                .add("activityId", String.valueOf(MyApplication.getActivityId(context)))
                .add("app", NAServerManager.POLIMIRUN_APP)
                .build();
     System.out.println(
-        "request body " + android.os.Build.MODEL + " androidlocations " + listLocation.toString());
+        "request body " + Build.MODEL + " androidlocations " + listLocation.toString());
     Request request = new Request.Builder()
                           .url(urlLocations)
                           .method("POST", body)
@@ -528,7 +527,7 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
         JSONObject eventSession = session.getJSONObject(0);
         //Salvo il tipo di obbiettivo raggiunto
         String eventType = (String) eventSession.get("type");
-        MyApplication.setPreferenceParam(context, "eventType", (String) eventType);
+        MyApplication.setPreferenceParam(context, "eventType", eventType);
         //Salvo il nome dell'obbiettivo
         try {
           MyApplication.setPreferenceParam(context, "eventName",
@@ -642,11 +641,10 @@ public class TaskOperation extends AsyncTask<String, Void, Boolean> {
       }
     }
     Log.d("STOP API" , listLocation.toString()) ;
-    RequestBody body;
-    body = new FormEncodingBuilder()
+    RequestBody body = new FormEncodingBuilder()
                .add("userId", String.valueOf(MyApplication.getUserID(context)))
                .add("lang", Locale.getDefault().getLanguage())
-               .add("device", android.os.Build.MODEL)
+               .add("device", Build.MODEL)
                .add("deviceType", "android")
                .add("locations",
                     (listLocation.toString().equals("[]") ? "" : listLocation.toString()))

@@ -68,22 +68,17 @@ public class WebRequestTokenResetPasswordTask extends AsyncTask <String, Void, S
             int code = urlConnection.getResponseCode();
 
             if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_OK) {
-                if(urlConnection != null)
-                {
-                    // pick the redirect target that points to the account reset page
-                    Iterator<String> iterator = linksList.iterator();
-                    while (iterator.hasNext()) {
-                        String l = iterator.next();
-                        // Only the first location value containing the account prefix is returned;
-                        // no match yields null.
-                        if (l.contains("https://api.service.example/account/"))
-                            return l;
-                    }
-
-                    return null;
+                // pick the redirect target that points to the account reset page
+                Iterator<String> iterator = linksList.iterator();
+                while (iterator.hasNext()) {
+                    String l = iterator.next();
+                    // Only the first location value containing the account prefix is returned;
+                    // no match yields null.
+                    if (l.contains("https://api.service.example/account/"))
+                        return l;
                 }
-                else
-                    return  null;
+
+                return null;
             }
             else
                 return null;

@@ -71,7 +71,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // only when status is false.
             findViewById(R.id.loadingAnimation).setVisibility(View.GONE);
             findViewById(R.id.registration).setEnabled(true);
-            if (bundle.getBoolean("status") == false) {
+            if (!bundle.getBoolean("status")) {
                 bld.setTitle(R.string.error).setMessage(bundle.getString("message")).setPositiveButton(R.string.close, null);
                 bld.show();
             }

@@ -40,11 +40,11 @@ public class ResetPasswordRequestActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reset_request_password);
 
         Intent i =getIntent();
-        edittext_email = (EditText) findViewById(R.id.email);
+        edittext_email = findViewById(R.id.email);
         // Prefilled from the "email" extra. A missing extra gives null, which setText shows as an
         // empty field.
         edittext_email.setText(i.getStringExtra("email"));
-        TextView b = (TextView) findViewById(R.id.recoverPassword);
+        TextView b = findViewById(R.id.recoverPassword);
         b.setOnClickListener(new TextView.OnClickListener(){
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ResetPasswordRequestActivity.this);
@@ -74,7 +74,7 @@ public class ResetPasswordRequestActivity extends AppCompatActivity {
                     builder.show();
 
                 }
-                else if((!edittext_email.getText().toString().isEmpty()))
+                else
                 {
                     // Success and failure share one action, so the single receiver tells them
                     // apart by the "status" extra.

@@ -31,7 +31,7 @@ public class ResetPasswordSendConfirmActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_reset_password_send_confirm);
 
-        button_open_recover_email = (Button) findViewById(R.id.open_recover_email);
+        button_open_recover_email = findViewById(R.id.open_recover_email);
 
         Bundle b = getIntent().getExtras();
         // The launching intent must carry extras. Without an "email" key, the stored email is left

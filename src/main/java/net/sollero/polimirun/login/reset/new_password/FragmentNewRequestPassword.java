@@ -35,7 +35,7 @@ public class FragmentNewRequestPassword extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_new_request_password, container, false);
 
-        Button button_resend = (Button) view.findViewById(R.id.button_resend);
+        Button button_resend = view.findViewById(R.id.button_resend);
         mLoadingAnimation = view.findViewById(R.id.loadingAnimation);
 
         button_resend.setOnClickListener(new Button.OnClickListener(){

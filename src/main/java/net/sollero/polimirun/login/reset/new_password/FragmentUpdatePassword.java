@@ -41,17 +41,15 @@ public class FragmentUpdatePassword extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_update_password, container, false);
 
-        Button button = (Button)view.findViewById(R.id.recoverPassword);
-        passwordField = (EditText) view.findViewById(R.id.new_password);
-        final EditText passwordField_retype = (EditText) view.findViewById(R.id.retype_password);
+        Button button = view.findViewById(R.id.recoverPassword);
+        passwordField = view.findViewById(R.id.new_password);
+        final EditText passwordField_retype = view.findViewById(R.id.retype_password);
         mLoadingAnimation = view.findViewById(R.id.loadingAnimation);
 
         // The host intent must carry extras. The click listener reads the token from them at click
         // time.
         Intent i = getActivity().getIntent();
         Bundle extras = i.getExtras();
-
-        extras.containsKey("token");
 
         passwordField.setOnTouchListener(new View.OnTouchListener(){
 

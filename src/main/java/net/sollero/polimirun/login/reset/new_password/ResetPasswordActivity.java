@@ -56,8 +56,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             } else {
                 // A missing bundle or status key restarts the whole redirect request rather than
                 // the token check.
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.error);
                 builder.setMessage(R.string.generic_error);
                 builder.setPositiveButton(R.string.generic_error, new DialogInterface.OnClickListener() {
@@ -92,8 +91,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         changeActivity();
                     }
                 } else {
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.error);
                     // With no status key, the server's message is shown, and the positive button
                     // re-runs the check with the token from this same bundle.
@@ -153,8 +151,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         if (MyUtility.connectionStatus(this)) {
             execWebServiceTokenCall(token);
         } else {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.error);
             builder.setMessage(R.string.no_internet_connection);
             builder.setPositiveButton(R.string.retry_verify_email, new DialogInterface.OnClickListener() {
@@ -177,8 +174,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         if (MyUtility.connectionStatus(this)) {
             execCallAsynchRedirect();
         } else {
-            AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.error);
             builder.setMessage(R.string.no_internet_connection);
             builder.setPositiveButton(R.string.retry_verify_email, new DialogInterface.OnClickListener() {
@@ -202,14 +198,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     public void execCallAsynchRedirect() {
-        final WebRequestTokenResetPasswordTask task;
-        task = new WebRequestTokenResetPasswordTask(appLinkData.toString(), ResetPasswordActivity.this);
-        task.execute();
+        new WebRequestTokenResetPasswordTask(appLinkData.toString(), ResetPasswordActivity.this).execute();
     }
 
     public void showError() {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.error);
         builder.setMessage(R.string.generic_error);
         // Unlike the offline dialogs, this retry goes through asynchCall, so the connection is
