@@ -463,7 +463,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
      * preference is in metres, and 0 means there is no target.
      */
     private void updateDistance() {
-        TextView mTvDistance = findViewById(R.id.tv_distance);
+        TextView tvDistance = findViewById(R.id.tv_distance);
         TextView speedTextView = findViewById(R.id.tv_avg_speed);
         TextView arrivalTextView = findViewById(R.id.tv_arrival_in);
         double speed = MyUtility.round(MyApplication.getSpeedAvgGps() * 3.6, 2);  // Km/h
@@ -516,10 +516,10 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 // instead, e.g. 10000 shows 10.0.
                 setButtonStartLayout();
                 arrivalTextView.setText("0");
-                mTvDistance.setText(String.valueOf(MyUtility.round((double) eventDistance / 1000, 3)));
+                tvDistance.setText(String.valueOf(MyUtility.round((double) eventDistance / 1000, 3)));
             }
         } else {
-            mTvDistance.setText(String.valueOf(MyApplication.getTotalDistanceKm()));
+            tvDistance.setText(String.valueOf(MyApplication.getTotalDistanceKm()));
         }
     }
 
@@ -532,12 +532,12 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
         final View startInfo = findViewById(R.id.ll_startinfo);
         final View arrivalInfo = findViewById(R.id.ll_arrival);
         final View arrivalInfoDivider = findViewById(R.id.ll_arrival_divider);
-        final TextView mTvDistance = findViewById(R.id.tv_distance);
+        final TextView tvDistance = findViewById(R.id.tv_distance);
         final TextView tvSpeed = findViewById(R.id.tv_avg_speed);
         final TextView tvArrivalDistance = findViewById(R.id.tv_arrival_in);
         final TextView tvSpeedUnit = findViewById(R.id.tv_unit);
         TextView tvTitle = findViewById(R.id.et_event_title);
-        if (startInfo != null && arrivalInfo != null && arrivalInfoDivider != null && mTvDistance != null && tvSpeed != null && tvArrivalDistance != null && tvSpeedUnit != null && tvTitle != null) {
+        if (startInfo != null && arrivalInfo != null && arrivalInfoDivider != null && tvDistance != null && tvSpeed != null && tvArrivalDistance != null && tvSpeedUnit != null && tvTitle != null) {
             if (eventName != null) {
                 String title = eventName;
                 // Strips the live label and any colons from the title.
@@ -550,7 +550,7 @@ public class MainActivity extends TitleBarActivity implements MonitorFragment.On
                 tvTitle.setText(title);
             }
             startInfo.setVisibility(View.VISIBLE);
-            mTvDistance.setText(String.valueOf(MyApplication.getTotalDistanceKm()));
+            tvDistance.setText(String.valueOf(MyApplication.getTotalDistanceKm()));
             tvSpeed.setText("---"); //non so la velocità
             mChrono.setText("00:00");
             if (mUnit == null || mUnit.isEmpty()) {
