@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.sollero.polimirun.AppTestCase;
+import net.sollero.polimirun.MyApplication;
 import net.sollero.polimirun.OffLineActivity;
 import net.sollero.polimirun.R;
 import net.sollero.polimirun.TestSupport;
@@ -68,7 +69,7 @@ public class ListEventsActivityTest extends AppTestCase {
             public void onReceive(Context context, Intent intent) {
                 pages.add(intent);
             }
-        }, new IntentFilter("ACTION_EVENT_UPDATE"));
+        }, new IntentFilter(MyApplication.ACTION_EVENT_UPDATE));
         ListEventsActivity activity = Robolectric.buildActivity(ListEventsActivity.class).setup().get();
         RecyclerView list = eventsOf(activity);
         assertEquals(5, list.getAdapter().getItemCount());
