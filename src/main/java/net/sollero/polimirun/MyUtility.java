@@ -160,8 +160,15 @@ public class MyUtility {
     }
 
     public static void startUpdatingInfo(Context context) {
+        sendUiUpdate(context, "startUpdatingInfo");
+    }
+
+    /**
+     * Asks MainActivity, through a local ACTION_UI_UPDATE broadcast, to run the named update.
+     */
+    public static void sendUiUpdate(Context context, String action) {
         Intent intent = new Intent(MyApplication.ACTION_UI_UPDATE);
-        intent.putExtra("action", "startUpdatingInfo");
+        intent.putExtra("action", action);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

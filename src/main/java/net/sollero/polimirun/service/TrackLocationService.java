@@ -16,9 +16,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import net.sollero.polimirun.MyApplication;
+import net.sollero.polimirun.MyUtility;
 import net.sollero.polimirun.R;
 import net.sollero.polimirun.web.TaskOperation;
 
@@ -27,7 +27,7 @@ import org.json.JSONException;
 /**
  * Foreground service that records the session: it takes the GPS fixes, keeps the distance and
  * speed in MyApplication, stores the positions and has them sent to the server every sync delay.
- * MainActivity follows it through local ACTION_UI_UPDATE broadcasts.
+ * MainActivity follows it through MyUtility.sendUiUpdate.
  */
 public class TrackLocationService extends Service implements LocationListener {
     private static final String TAG = TrackLocationService.class.getSimpleName();
@@ -80,7 +80,7 @@ public class TrackLocationService extends Service implements LocationListener {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(this);
         }
-        sendUiUpdate("updateButtonLayout");
+        MyUtility.sendUiUpdate(this, "updateButtonLayout");
         super.onDestroy();
     }
 
@@ -117,9 +117,9 @@ public class TrackLocationService extends Service implements LocationListener {
             // chronometer starts.
             MyApplication.setLastSendPosition(location);
             MyApplication.setLastSendPositionTime(location.getTime());
-            sendUiUpdate("resetDistanceAndTime");
+            MyUtility.sendUiUpdate(this, "resetDistanceAndTime");
         }
-        sendUiUpdate("updateDistance");
+        MyUtility.sendUiUpdate(this, "updateDistance");
     }
 
     @Override
@@ -143,12 +143,6 @@ public class TrackLocationService extends Service implements LocationListener {
             MyApplication.setLastSendPositionTime(MyApplication.getLastPositionTime());
         }
         new TaskOperation(this, TaskOperation.TASK_TAG_SYNCLOCATIONS).execute();
-    }
-
-    private void sendUiUpdate(String action) {
-        Intent intent = new Intent(MyApplication.ACTION_UI_UPDATE);
-        intent.putExtra("action", action);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private Notification buildNotification() {
